@@ -1,0 +1,18 @@
+/*
+ * Describes one row of apps with its display options. isOpenApp requires clickAction to equal
+ * "open_app" exactly, including case.
+ */
+package app.store2
+
+data class OpsRow(
+    val id: String,
+    val title: String,
+    val style: String,
+    val direction: String,
+    val showIcon: Boolean,
+    val clickAction: String,
+    val apps: List<StoreApp>,
+    val showTitle: Boolean
+) {
+    val isOpenApp: Boolean get() = clickAction == "open_app"
+}
