@@ -27,7 +27,7 @@ internal class DeviceHeadersInterceptor(
     }
 
     override fun intercept(chain: Interceptor.Chain): Response {
-        val identity = identityManager.getIdentity()
+        val identity = identityManager.getDeviceIdentity()
         val versionName = sanitizeValue("1.0.1", "0")
         val channel = sanitizeValue(InstallAttribution.getInstallChannel(appContext), "default")
         val productLine = sanitizeValue(AppConfig.PRODUCT_LINE, "unknown")

@@ -1,6 +1,5 @@
 package app.api
 
-import app.util.ThrowableSuppressor
 import java.io.IOException
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
@@ -87,7 +86,7 @@ internal class FallbackHostInterceptor(
             return try {
                 chain.proceed(fallbackRequest)
             } catch (fallbackThrowable: IOException) {
-                ThrowableSuppressor.addSuppressed(fallbackThrowable, throwable)
+                fallbackThrowable.addSuppressed(throwable)
                 throw fallbackThrowable
             }
         }

@@ -99,8 +99,8 @@ class AppStorePrefs(context: Context) {
             status = status,
             placeholderTitle = placeholderTitle,
             placeholderHint = placeholderHint,
-            enabled = status == 1,
-            hasQrCode = qrUrl.isNotBlank(),
+            isOnline = status == 1,
+            hasQr = qrUrl.isNotBlank(),
         )
     }
 

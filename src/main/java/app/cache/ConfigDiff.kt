@@ -5,6 +5,7 @@ import app.store2.OpsPage
 import app.store2.RankingPage
 import app.store2.StoreApp
 
+object ConfigDiff {
 /**
  * 判定新数据与上一次相比内容是否没变，没变返回 true。
  * 地址类字段按缓存键归一化后再比较。
@@ -55,4 +56,5 @@ fun sameSectionList(prev: RankingPage?, next: RankingPage): Boolean {
         val b = next.columns[i]
         a.id == b.id && a.title == b.title && sameItemList(a.apps, b.apps)
     }
+}
 }

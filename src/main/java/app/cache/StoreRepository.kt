@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * 应用市场数据仓库：
  * - [StoreApiClient] 请求网络；[AppLogger] 记录耗时与失败。
- * - [StoreManifestCache] 落盘 Tabs、分类列表、运营与榜单页，先回调缓存再后台刷新。
+ * - [HomeCache] 落盘 Tabs、分类列表、运营与榜单页，先回调缓存再后台刷新。
  * - 进入市场即预热拼音与磁盘缓存。
  * - Tabs / 分类 / 运营 / 榜单按 `since` 版本增量刷新，未变时不回调。
  */
@@ -85,7 +85,7 @@ class StoreRepository(
      * Null when no cache directory is given; every disk step is then skipped through safe calls
      * and only memory and network are used.
      */
-    private val localCache: StoreManifestCache? = cacheDir?.let(::StoreManifestCache)
+    private val localCache: HomeCache? = cacheDir?.let(::HomeCache)
     /**
      * Four daemon threads run fetches, disk hydration and persistence, so different keys can
      * refresh at once while the in-flight set stops duplicates of one key.
@@ -281,7 +281,7 @@ class StoreRepository(
             val started = System.currentTimeMillis()
             // Example: appsVersions holds 42 for a category, giving since=42; no entry gives 0.
             val since = if (forceRefresh) 0L else appsVersions[category] ?: 0L
-            val result = runCatching { api.fetchAppsByCategory(category, since, refresh = refresh) }
+            val result = runCatching { api.fetchAppsByCategory(category, since, resign = refresh) }
             result.onFailure { error ->
                 AppLogger.error("StoreRepository", "loadApps $category failed", error)
                 if (cached == null) callback.invoke(Result.failure(error))
@@ -360,9 +360,9 @@ class StoreRepository(
             // Memory first, then disk; a disk hit is copied into memory and its version added with
             // putIfAbsent, keeping any version already in memory.
             val cached = opsByCategory[category]
-                ?: localCache?.loadOperations(category)?.also { page ->
+                ?: localCache?.loadPage(category)?.also { page ->
                     opsByCategory[category] = page
-                    (localCache?.operationsVersion(category) ?: 0L).takeIf { it > 0L }?.let { version ->
+                    (localCache?.pageVersion(category) ?: 0L).takeIf { it > 0L }?.let { version ->
                         opsVersions.putIfAbsent(category, version)
                     }
                 }
@@ -414,7 +414,7 @@ class StoreRepository(
                 searchIndex.updateApps(nextApps)
                 // Each page is written at once with its version, unlike tabs and lists, which go
                 // through schedulePersist.
-                localCache?.saveOperations(category, next, payload.version)
+                localCache?.savePage(category, next, payload.version)
                 // Forced refreshes always deliver; otherwise sameGroupList must report a change.
                 if (forceRefresh || !ConfigDiff.sameGroupList(cached, next)) {
                     callback.invoke(Result.success(next))
@@ -435,9 +435,9 @@ class StoreRepository(
             // Same memory-then-disk lookup as loadOperations, for ranking pages and their
             // versions.
             val cached = rankByCategory[category]
-                ?: localCache?.loadRankings(category)?.also { page ->
+                ?: localCache?.loadRanking(category)?.also { page ->
                     rankByCategory[category] = page
-                    (localCache?.rankingsVersion(category) ?: 0L).takeIf { it > 0L }?.let { version ->
+                    (localCache?.rankingVersion(category) ?: 0L).takeIf { it > 0L }?.let { version ->
                         rankVersions.putIfAbsent(category, version)
                     }
                 }
@@ -485,7 +485,7 @@ class StoreRepository(
                 val nextApps = next.columns.flatMap { it.apps }
                 updateIndex(oldApps, nextApps)
                 if (nextApps.isNotEmpty()) searchIndex.updateApps(nextApps)
-                localCache?.saveRankings(category, next, payload.version)
+                localCache?.saveRanking(category, next, payload.version)
                 if (forceRefresh || !ConfigDiff.sameSectionList(cached, next)) {
                     callback.invoke(Result.success(next))
                 }
@@ -512,7 +512,7 @@ class StoreRepository(
         // Example: recommendedVersion 9 sends since=9; a forced call sends 0.
         val result = runCatching {
             api.fetchRecommended(
-                since = if (forceRefresh) 0L else recommendedVersion,
+                version = if (forceRefresh) 0L else recommendedVersion,
             )
         }
         result.onFailure { error ->
@@ -689,25 +689,25 @@ class StoreRepository(
                 // Tabs read by restoreTabsFromDisk take precedence over the snapshot's copy.
                 if (tabs.isEmpty()) tabs = snapshot.tabs
                 // Lists from disk overwrite any entry already in memory for the same category.
-                snapshot.apps.forEach { (category, list) ->
+                snapshot.appsByTab.forEach { (category, list) ->
                     appsByCategory[category] = list
                 }
                 // putIfAbsent keeps versions a refresh may already have set; non-positive versions
                 // are skipped.
-                snapshot.assetsVersion.forEach { (category, version) ->
+                snapshot.appsVersion.forEach { (category, version) ->
                     if (version > 0L) appsVersions.putIfAbsent(category, version)
                 }
                 if (tabsVersion == 0L && snapshot.tabsVersion > 0L) {
                     tabsVersion = snapshot.tabsVersion
                 }
-                val all = snapshot.apps.values.flatten()
+                val all = snapshot.appsByTab.values.flatten()
                 // The index build is handed to the search thread so this lock is not held during
                 // it; the flattened list may repeat apps across categories.
                 searchExecutor.execute { searchIndex.setApps(all) }
                 if (AppLogger.isEnabled(2)) {
                     Log.i(
                         "boot",
-                        "disk hydrate tabs=${snapshot.tabs.size} cats=${snapshot.apps.size} " +
+                        "disk hydrate tabs=${snapshot.tabs.size} cats=${snapshot.appsByTab.size} " +
                             "${SystemClock.uptimeMillis() - started}ms",
                         null,
                     )
@@ -748,8 +748,8 @@ class StoreRepository(
                 localCache?.saveTabs(tabsSnapshot)
                 localCache?.saveSnapshot(
                     tabs = tabsSnapshot,
-                    apps = categoryApps,
-                    assetsVersion = assetsSnapshot,
+                    appsByTab = categoryApps,
+                    appsVersion = assetsSnapshot,
                     tabsVersion = tabsVersionSnapshot,
                 )
             }

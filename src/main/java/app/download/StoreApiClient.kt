@@ -6,6 +6,7 @@ import android.util.Log
 import app.api.ApiResponseParser
 import app.api.DeviceHeadersInterceptor
 import app.api.FallbackHostInterceptor
+import app.config.AppConfig
 import app.log.AppLogger
 import app.garvelix.ProxyDetector
 import app.proxy.ProxyBypass
@@ -42,13 +43,13 @@ class StoreApiClient(
             .writeTimeout(15, TimeUnit.SECONDS)
             .addInterceptor(
                 FallbackHostInterceptor(
-                    primaryBaseUrl = "http://api.store.example/",
-                    fallbackBaseUrl = "http://203.0.113.10:8082/",
+                    primaryBase = AppConfig.apiBase(),
+                    fallbackBase = AppConfig.apiFallback(),
                 ),
             )
             .addInterceptor(
                 DeviceHeadersInterceptor(
-                    appContext = appContext,
+                    context = appContext,
                     identityManager = identityManager,
                 ),
             )
@@ -56,7 +57,7 @@ class StoreApiClient(
             .build()
             .also { logInfo("boot") { "okhttp client ${SystemClock.uptimeMillis() - start}ms" } }
     }
-    private val baseUrl = "http://api.store.example/".trimEnd('/')
+    private val baseUrl = AppConfig.apiBase().trimEnd('/')
 
     // 日志开启时输出 info 日志；tag 为空时使用默认 tag，消息求值失败时输出失败原因
     private inline fun logInfo(tag: String, message: () -> String) {
@@ -80,8 +81,8 @@ class StoreApiClient(
             .get()
             .build()
         getHttpClient().newCall(request).execute().use { response ->
-            val parsed = ApiResponseParser.parse(response)(response.code)
-            val path = request.url.g()
+            val parsed = ApiResponseParser.parse(response)
+            val path = request.url.encodedPath
             logInfo("home-load") { "GET $path ${SystemClock.elapsedRealtime() - reqStart}ms code=${response.code}" }
             return parsed
         }
@@ -344,18 +345,18 @@ class StoreApiClient(
         val isOnline = if (json.has("is_online")) json.optBoolean("is_online") else status == 1
         val hasQr = if (json.has("has_qr")) json.optBoolean("has_qr") else qrUrl.isNotBlank()
         return StoreContactConfig(
-            contact_key = contactKey,
+            contactKey = contactKey,
             name = name,
             title = title,
             subtitle = subtitle,
             description = description,
-            qr_url = qrUrl,
-            qr_hint = qrHint,
-            placeholder_title = placeholderTitle,
-            placeholder_hint = placeholderHint,
+            qrUrl = qrUrl,
+            qrHint = qrHint,
+            placeholderTitle = placeholderTitle,
+            placeholderHint = placeholderHint,
             status = status,
-            is_online = isOnline,
-            has_qr = hasQr,
+            isOnline = isOnline,
+            hasQr = hasQr,
         )
     }
 

@@ -18,6 +18,7 @@ import android.util.Log
 import android.util.LruCache
 import app.api.FallbackHostInterceptor
 import app.api.ImageUrlResolver
+import app.config.AppConfig
 import app.log.AppLogger
 import com.sydavex.appstore.platform.media.ImagePriority
 import java.io.File
@@ -506,7 +507,7 @@ object RemoteImageCache {
         .connectionPool(ConnectionPool(16, 5, TimeUnit.MINUTES))
         .retryOnConnectionFailure(true)
         .followRedirects(true)
-        .addInterceptor(FallbackHostInterceptor("http://api.imagehost.example/", "http://203.0.113.10:8082/"))
+        .addInterceptor(FallbackHostInterceptor(AppConfig.imageBase(), AppConfig.imageFallback()))
         .build()
 
     /**

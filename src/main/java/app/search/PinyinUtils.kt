@@ -8,10 +8,11 @@
  */
 package app.search
 
-import S0.a_2
-import S0.b_2
-import S0.c_2
-import S0.d_2
+import net.sourceforge.pinyin4j.PinyinHelper
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -22,10 +23,10 @@ object PinyinUtils {
     /**
      * Built once and passed to every per-character lookup in toCharPinyins.
      */
-    private val pinyinConfig = b_2().apply {
-        e(a_2.c)
-        f(c_2.c)
-        g(d_2.c)
+    private val pinyinConfig = HanyuPinyinOutputFormat().apply {
+        caseType = HanyuPinyinCaseType.LOWERCASE
+        toneType = HanyuPinyinToneType.WITHOUT_TONE
+        vCharType = HanyuPinyinVCharType.WITH_V
     }
     /**
      * Both caches are keyed by trimmed text. Nothing here removes entries, so each distinct input
@@ -79,7 +80,7 @@ object PinyinUtils {
             if (isChinese(char)) {
                 // If the lookup throws, returns null or returns an empty array, the lowercased
                 // character itself becomes the character's only option.
-                val array = runCatching { R0.c_2.c(char, pinyinConfig) }.getOrNull()
+                val array = runCatching { PinyinHelper.toHanyuPinyinStringArray(char, pinyinConfig) }.getOrNull()
                 if (array.isNullOrEmpty()) listOf(char.lowercaseChar().toString()) 
                 else array.toList()
             } else listOf(char.lowercaseChar().toString())

@@ -39,7 +39,7 @@ data class StoreState(
 
     fun getAppState(app: StoreApp): StoreAppState {
         val dl = downloads[app.packageName]
-        if (dl != null) return if (dl.isInstalling) StoreAppState.INSTALLING else StoreAppState.DOWNLOADING
+        if (dl != null) return if (dl.installing) StoreAppState.INSTALLING else StoreAppState.DOWNLOADING
         val v = installedVersions[app.packageName]
         return if (v == null) {
             if (app.packageName in readyApkPackages) StoreAppState.PENDING_INSTALL else StoreAppState.NOT_INSTALLED

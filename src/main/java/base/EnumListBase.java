@@ -1,0 +1,5 @@
+package base;
+
+/** Marker interface of app.enums.EnumList. */
+public interface EnumListBase {
+}

@@ -1,0 +1,3 @@
+package com.sydavex.appstore.domain
+
+enum class StoreScreen { MARKET, AGREEMENT, SEARCH, MINE, ABOUT, DETAIL }

@@ -1,0 +1,7 @@
+package device.identity
+
+import android.content.Context
+
+interface SystemIdProvider {
+    fun getDeviceId(context: Context): String?
+}
