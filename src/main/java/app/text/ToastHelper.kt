@@ -1,6 +1,6 @@
 /*
  * Shows a custom toast: a rounded dark box near bottom center with an optional icon and bold white
- * text, sized by TvScreenScaler.computeScale for the current display. If building or showing it
+ * text, sized by TvScreenScaler.calculateScale for the current display. If building or showing it
  * throws, a standard text toast with the same message and duration is shown instead.
  * showPlainToast adds the toast icon on API 21 and above.
  */
@@ -32,7 +32,7 @@ object ToastHelper {
             val metrics = app.resources.displayMetrics
             val actualWidth = metrics.widthPixels.toFloat()
             val actualHeight = metrics.heightPixels.toFloat()
-            val scale = TvScreenScaler.computeScale(actualWidth.toInt(), actualHeight.toInt())
+            val scale = TvScreenScaler.calculateScale(actualWidth.toInt(), actualHeight.toInt())
 
             val box = LinearLayout(app)
             box.orientation = LinearLayout.HORIZONTAL
