@@ -46,7 +46,7 @@ class StubServer private constructor(private val process: Process, val baseUrl: 
 }
 
 fun enableInternet(context: Context) {
-    val manager = context.getSystemService(ConnectivityManager::class.java)
+    val manager = context.getSystemService(ConnectivityManager::class.java)!!
     val capabilities = ShadowNetworkCapabilities.newInstance()
     shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
