@@ -255,7 +255,7 @@ object ManifestParser {
         33 -> "13"
         34 -> "14"
         35 -> "15"
-        else -> if (sdk < 19) "4.x" else "${sdk - 15}"
+        else -> if (sdk < 19) "4.x" else "${sdk - 20}"
     }
 
     // ── 常量 ──

@@ -20,7 +20,7 @@ import app.store2.StoreApp
 import app.store2.StoreState
 import app.store2.StoreTab
 import app.store2.popTop
-import app.store2.pushDetailStack
+import app.store2.pushUnique
 import app.store2.sortByPinnedOrder
 import com.sydavex.appstore.domain.AppCardLayout
 import com.sydavex.appstore.domain.StoreAppState
@@ -82,7 +82,7 @@ class StoreController(
 
     fun start() {
         download.addListener(downloadObserver)
-        RemoteImageCache.instance.setTokenRefreshCallback {
+        RemoteImageCache.setTokenRefreshCallback {
             mainHandler.post {
                 val tab = state.selectedTab
                 if (tab != null) {
@@ -103,7 +103,7 @@ class StoreController(
         rankingRefreshTask = null
         cancelRetry()
         download.removeListener(downloadObserver)
-        RemoteImageCache.instance.setTokenRefreshCallback(null)
+        RemoteImageCache.setTokenRefreshCallback(null)
         stateListener = null
     }
 
@@ -186,7 +186,7 @@ class StoreController(
                     searchNoResult = false,
                     revision = state.revision + 1
                 ))
-                repository.preloadAll()
+                repository.preloadAllApps()
                 loadRecommended(force = true)
             }
             is AppAction.SearchQueryChanged -> {
@@ -244,7 +244,7 @@ class StoreController(
                 loadHome(force = false)
             }
             AppAction.DeclineAgreement -> Unit
-            AppAction.RetryAction -> {
+            AppAction.Retry -> {
                 resetProbeAttempts()
                 emitState(state.copy(
                     loadingTabs = state.tabs.isEmpty(),
@@ -261,7 +261,7 @@ class StoreController(
                 if (!event.ready && event.apps.isEmpty() && (state.mineAppsReady || state.mineApps.isNotEmpty())) {
                     return
                 }
-                val apps = sortByPinnedOrder(event.apps, preferences.mineAppsOrder())
+                val apps = sortByPinnedOrder(event.apps, preferences.getMineAppsOrder())
                 val ready = event.ready || event.apps.isNotEmpty() || state.mineAppsReady
                 if (apps == state.mineApps && ready == state.mineAppsReady) return
                 emitState(state.copy(
@@ -301,8 +301,8 @@ class StoreController(
     private fun loadHome(force: Boolean) {
         val loadStartedAt = System.currentTimeMillis()
         val online = NetworkStatus.isOnline(context)
-        val cachedTabs = repository.tabs
-        val cachedApps = repository.categoryAppsSnapshot
+        val cachedTabs = repository.getTabs()
+        val cachedApps = repository.categoryAppsSnapshot()
         /** offline cold start: keep probing before showing the error page */
         if (!online && cachedTabs.isEmpty()) {
             if (probeAttempts < maxProbeAttempts) {
@@ -353,7 +353,7 @@ class StoreController(
             val tab = cachedTabs[tabIndex]
             val cachedListForTab = cachedApps[tab.code].orEmpty()
             val hasInitialCache = when (tab.layout) {
-                AppCardLayout.RANKING -> repository.getRanking(tab.code) != null
+                AppCardLayout.RANKING -> repository.getRankings(tab.code) != null
                 AppCardLayout.POSTER, AppCardLayout.OPEN_APP -> repository.getOperations(tab.code) != null
                 else -> cachedListForTab.isNotEmpty()
             }
@@ -397,7 +397,7 @@ class StoreController(
             ))
         }
         selectDefaultTab(force = force)
-        repository.loadTabs(force = force) { result ->
+        repository.loadTabs(forceRefresh = force) { result ->
             mainHandler.post {
                 result.fold(
                     onSuccess = { tabs ->
@@ -413,7 +413,7 @@ class StoreController(
                             val tabIndex = state.selectedTabIndex.coerceIn(0, tabs.lastIndex)
                             val tab = tabs[tabIndex]
                             val mergedCategories = HashMap(state.appsByTab)
-                            repository.categoryAppsSnapshot.forEach { (code, apps) ->
+                            repository.categoryAppsSnapshot().forEach { (code, apps) ->
                                 if (!mergedCategories.containsKey(code)) {
                                     mergedCategories[code] = apps
                                 }
@@ -421,7 +421,7 @@ class StoreController(
                             val mergedRanking = HashMap(state.rankingByTab).apply {
                                 tabs.forEach { t ->
                                     if (t.layout == AppCardLayout.RANKING) {
-                                        repository.getRanking(t.code)?.let { put(t.code, it) }
+                                        repository.getRankings(t.code)?.let { put(t.code, it) }
                                     }
                                 }
                             }
@@ -513,7 +513,7 @@ class StoreController(
     }
 
     private fun selectDefaultTab(force: Boolean) {
-        val tabs = repository.tabs
+        val tabs = repository.getTabs()
         val tab = tabs.getOrNull(state.selectedTabIndex.coerceIn(0, (tabs.size - 1).coerceAtLeast(0)))
         if (tab != null) {
             loadTab(tab, force = force, persistCache = false)
@@ -533,11 +533,11 @@ class StoreController(
     /** merge repository cache, prevent tab switch losing operations, ranking, poster data */
     private fun withTabCache(tab: StoreTab, current: StoreState): StoreState {
         val apps = HashMap(current.appsByTab)
-        repository.categoryAppsSnapshot[tab.code]?.let { apps[tab.code] = it }
+        repository.categoryAppsSnapshot()[tab.code]?.let { apps[tab.code] = it }
         val ops = HashMap(current.opsByTab)
         repository.getOperations(tab.code)?.let { ops[tab.code] = it }
         val ranking = HashMap(current.rankingByTab)
-        repository.getRanking(tab.code)?.let { ranking[tab.code] = it }
+        repository.getRankings(tab.code)?.let { ranking[tab.code] = it }
         return current.copy(
             appsByTab = apps,
             rankingByTab = ranking,
@@ -695,13 +695,13 @@ class StoreController(
     private fun shouldRefreshPoster(category: String, force: Boolean, ops: OpsPage): Boolean {
         if (force) return true
         val existing = state.opsByTab[category] ?: return true
-        return !ConfigDiff.sameOpsPage(existing, ops)
+        return !ConfigDiff.sameGroupList(existing, ops)
     }
 
     private fun shouldRefreshRanking(category: String, force: Boolean, ranking: RankingPage): Boolean {
         if (force) return true
         val existing = state.rankingByTab[category] ?: return true
-        return !ConfigDiff.sameRankingPage(existing, ranking)
+        return !ConfigDiff.sameSectionList(existing, ranking)
     }
 
     private fun openDetail(app: StoreApp) {
@@ -712,7 +712,7 @@ class StoreController(
             state.screen
         }
         val stack = if (state.screen == StoreScreen.DETAIL) {
-            pushDetailStack(state.selectedApp, state.detailStack)
+            pushUnique(state.selectedApp, state.detailStack)
         } else emptyList()
         emitState(state.copy(
             screen = StoreScreen.DETAIL,
@@ -729,7 +729,7 @@ class StoreController(
 
     /** refreshes the full detail of the opened app */
     private fun loadAppDetail(brief: StoreApp) {
-        repository.loadAppDetail(brief.id, force = true) { result ->
+        repository.loadApp(brief.id, forceRefresh = true) { result ->
             mainHandler.post {
                 result.fold(
                     onSuccess = { full ->
@@ -851,11 +851,11 @@ class StoreController(
     private fun submitSearch(query: String) {
         val trimmed = query.trim()
         if (trimmed.isEmpty()) return
-        val list = preferences.mineAppsOrder().toMutableList().apply {
+        val list = preferences.getMineAppsOrder().toMutableList().apply {
             remove(trimmed)
             add(0, trimmed)
         }
-        preferences.saveRecentSearches(list)
+        preferences.saveMineAppsOrder(list)
         emitState(state.copy(
             mineApps = sortByPinnedOrder(state.mineApps, list),
             revision = state.revision + 1
@@ -870,10 +870,10 @@ class StoreController(
                 trimmed
                     .forEach { app ->
                         if (app.coverUrl.isNotBlank()) {
-                            RemoteImageCache.instance.preload(context, app.coverUrl, 466, 262)
+                            RemoteImageCache.preload(context, app.coverUrl, 466, 262)
                         }
                         if (app.iconUrl.isNotBlank()) {
-                            RemoteImageCache.instance.preload(context, app.iconUrl, 120, 120)
+                            RemoteImageCache.preload(context, app.iconUrl, 120, 120)
                         }
                     }
             }
@@ -884,7 +884,7 @@ class StoreController(
         apps.take(15).forEach { app ->
             val url = app.iconUrl.ifBlank { app.coverUrl }
             if (url.isNotBlank()) {
-                RemoteImageCache.instance.preload(context, url, 400, 400)
+                RemoteImageCache.preload(context, url, 400, 400)
             }
         }
     }
@@ -975,7 +975,7 @@ class StoreController(
     private fun runRankingRefresh() {
         rankingRefreshTask = null
         if (stateListener == null) return
-        repository.preloadAll()
+        repository.preloadAllApps()
     }
 
     private fun emitState(next: StoreState) {

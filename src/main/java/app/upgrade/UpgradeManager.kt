@@ -50,7 +50,7 @@ class UpgradeManager(
 
     // 升级下载专用的 OkHttpClient，基于 apiClient 的客户端并单独设置超时。
     private val httpClientLazy = lazy {
-        apiClient.client.newBuilder()
+        apiClient.okHttpClient().newBuilder()
             .connectTimeout(CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .readTimeout(READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .writeTimeout(WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)

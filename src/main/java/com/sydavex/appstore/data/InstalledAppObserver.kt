@@ -26,7 +26,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.log.AppLogger
 import app.store2.MineApp
-import store.isInstallable
+import app.store2.isInstallable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

@@ -43,6 +43,8 @@ object NetworkStatus {
         }
     }
 
+    fun isOnline(context: Context): Boolean = isConnected(context)
+
     /**
      * onAvailable runs both when a network appears and when one is lost, so callers should
      * re-query isConnected rather than assume the network is up.
