@@ -91,7 +91,7 @@ class InfoDialog(
         }
 
         val titleView = TextView(context).apply {
-            ViewShaker.styleText(this, 36f, Color.WHITE, true)
+            ViewShaker.styleTextView(this, 36f, Color.WHITE, true)
             gravity = Gravity.CENTER
             text = title
         }
@@ -101,7 +101,7 @@ class InfoDialog(
         val contentView = TextView(context).apply {
             // Unlimited lines and no ellipsize let the full text wrap, so long content scrolls
             // instead of being cut off.
-            ViewShaker.styleText(this, 28f, 0xCCFFFFFF.toInt(), maxLines = Int.MAX_VALUE)
+            ViewShaker.styleTextView(this, 28f, 0xCCFFFFFF.toInt(), maxLines = Int.MAX_VALUE)
             ellipsize = null
             setLineSpacing(12f, 1.25f)
             text = contentText
@@ -145,7 +145,7 @@ class InfoDialog(
             descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
         }
         val closeText = TextView(context).apply {
-            ViewShaker.styleText(this, 30f, Color.WHITE, true)
+            ViewShaker.styleTextView(this, 30f, Color.WHITE, true)
             gravity = Gravity.CENTER
             text = context.getString(ApkStrings.alertClose)
         }
@@ -153,7 +153,7 @@ class InfoDialog(
         // white otherwise. The animation callback blends between the two colors by fraction.
         closeBtn.onFocusVisual = { focused -> closeText.setTextColor(if (focused) 0xFF101010.toInt() else Color.WHITE) }
         closeBtn.onFocusAnimationUpdate = { fraction ->
-            closeText.setTextColor(FocusOutlineFrame.evaluateColor(Color.WHITE, 0xFF101010.toInt(), fraction))
+            closeText.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), fraction))
         }
         closeBtn.addView(closeText, FrameLayout.LayoutParams(-1, -1))
         closeBtn.setOnClickListener { dismissSafely() }

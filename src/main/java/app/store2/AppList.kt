@@ -7,7 +7,7 @@ package app.store2
 
 import com.sydavex.appstore.domain.AppCardLayout
 
-fun isPositive(value: Int): Boolean = value > 0
+val Int.isPositive: Boolean get() = this > 0
 
 /**
  * Blank names, this app's own package and apps with the FLAG_SYSTEM bit set are all rejected.

@@ -1,5 +1,5 @@
 /*
- * Describes one row of apps with its display options. isOpenApp requires clickAction to equal
+ * Describes one row of apps with its display options. openApp requires clickAction to equal
  * "open_app" exactly, including case.
  */
 package app.store2
@@ -14,5 +14,5 @@ data class OpsRow(
     val apps: List<StoreApp>,
     val showTitle: Boolean
 ) {
-    val isOpenApp: Boolean get() = clickAction == "open_app"
+    val openApp: Boolean get() = clickAction == "open_app"
 }

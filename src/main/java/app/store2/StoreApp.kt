@@ -30,6 +30,8 @@ data class StoreApp(
     val relatedApps: List<StoreApp> = emptyList(),
     val relatedReady: Boolean = false
 ) {
+    val tagline: String get() = slogan
+
     fun formatSizeMb(): String {
         if (sizeBytes <= 0L) return ""
         val mb = sizeBytes / 1024f / 1024f

@@ -165,7 +165,7 @@ object ViewShaker {
         // The view gets no layer of its own when an ancestor is given or when the frame clips its
         // content to its radius. A ShakeSnapshotView switches to its snapshot mode instead.
         val hasClipFrame: Boolean =
-            view is FocusOutlineFrame && (view as FocusOutlineFrame).getClipContentToRadius()
+            view is FocusOutlineFrame && (view as FocusOutlineFrame).clipContentToRadius
         if (view is ShakeSnapshotView) {
             (view as ShakeSnapshotView).setShakeSnapshot(true)
         } else if (layerRoot == null && !hasClipFrame) {
@@ -184,6 +184,26 @@ object ViewShaker {
      */
     fun shake(view: View) {
         startShake(view, false, null)
+    }
+
+    fun shakeVertical(view: View) {
+        startShake(view, false, null)
+    }
+
+    /**
+     * A short scale bump in place that returns to the view's current scale.
+     */
+    fun pulse(view: View) {
+        val scale = view.scaleX
+        view.animate().scaleX(scale * 1.04f).scaleY(scale * 1.04f).setDuration(90)
+            .withEndAction { view.animate().scaleX(scale).scaleY(scale).setDuration(90).start() }.start()
+    }
+
+    /**
+     * Keeps focus on the view and swallows the move.
+     */
+    fun requestFocusOn(view: View) {
+        view.requestFocus()
     }
 
     /**

@@ -68,14 +68,14 @@ class AgreementOverlay(
     init {
         background = ViewShaker.createDitheredGradient()
         // 【功能】聚焦放大时不被父容器裁切。
-        isClipChildren = false
-        isClipToPadding = false
+        clipChildren = false
+        clipToPadding = false
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             // 【功能】聚焦放大时不被父容器裁切。
-            isClipChildren = false
-            isClipToPadding = false
+            clipChildren = false
+            clipToPadding = false
         }
         val title = TextView(context).apply {
             ViewShaker.styleTextView(this, 48f, Color.WHITE, bold = true)
@@ -88,11 +88,11 @@ class AgreementOverlay(
             setPadding(56, 40, 56, 42)
             background = ViewShaker.createSolidDrawable(0x24FFFFFF, 20f, 0x26FFFFFF, 2)
             // 【功能】聚焦放大时不被父容器裁切。
-            isClipChildren = false
-            isClipToPadding = false
+            clipChildren = false
+            clipToPadding = false
         }
         val intro = TextView(context).apply {
-            ViewShaker.styleTextView(this, 30f, 0xB3FFFFFF.toInt(), lines = 15)
+            ViewShaker.styleTextView(this, 30f, 0xB3FFFFFF.toInt(), maxLines = 15)
             gravity = Gravity.START
             setLineSpacing(8f, 1.25f)
             ellipsize = null
@@ -102,8 +102,8 @@ class AgreementOverlay(
             gravity = Gravity.CENTER
             orientation = LinearLayout.HORIZONTAL
             // 【功能】聚焦放大时不被父容器裁切。
-            isClipChildren = false
-            isClipToPadding = false
+            clipChildren = false
+            clipToPadding = false
         }
         styleLinkButton(userAgreementButton, context.getString(R.string.user_agreement))
         styleLinkButton(privacyAgreementButton, context.getString(R.string.privacy_agreement))
@@ -125,8 +125,8 @@ class AgreementOverlay(
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
             // 【功能】聚焦放大时不被父容器裁切。
-            isClipChildren = false
-            isClipToPadding = false
+            clipChildren = false
+            clipToPadding = false
         }
         styleAgreeButton(agreeButton, context.getString(R.string.agree))
         styleAgreeButton(declineButton, context.getString(R.string.decline))
@@ -233,8 +233,8 @@ class AgreementOverlay(
         docOverlay.setBackgroundColor(Color.TRANSPARENT)
         docOverlay.isClickable = false
         // 【功能】聚焦放大时不被父容器裁切。
-        docOverlay.isClipChildren = false
-        docOverlay.isClipToPadding = false
+        docOverlay.clipChildren = false
+        docOverlay.clipToPadding = false
         docOverlay.addView(View(context).apply {
             setBackgroundColor(0xE6020A1A.toInt())
             isClickable = true
@@ -253,7 +253,7 @@ class AgreementOverlay(
         closeDocButton.setOnClickListener { hideDocument() }
 
         val divider = View(context).apply { setBackgroundColor(0x26FFFFFF) }
-        ViewShaker.styleTextView(docBody, 28f, 0xCCFFFFFF.toInt(), lines = Int.MAX_VALUE)
+        ViewShaker.styleTextView(docBody, 28f, 0xCCFFFFFF.toInt(), maxLines = Int.MAX_VALUE)
         docBody.ellipsize = null
         docBody.setLineSpacing(12f, 1.25f)
         docScroll.isVerticalScrollBarEnabled = true
@@ -263,7 +263,7 @@ class AgreementOverlay(
         docScroll.isFocusable = false
         docScroll.isFocusableInTouchMode = false
         docScroll.overScrollMode = ScrollView.OVER_SCROLL_IF_CONTENT_SCROLLS
-        ViewClipHelper.clipViewConsistent(docScroll, true)
+        ViewClipHelper.setHasTransientState(docScroll, true)
         // 【功能】滚动时请求父容器不要拦截触摸事件；抬起或取消时补发点击。
         docScroll.setOnTouchListener { view, event ->
             view.parent?.requestDisallowInterceptTouchEvent(true)
@@ -293,8 +293,8 @@ class AgreementOverlay(
         // 【边界】提示层浮在协议页上，拦截下层协议页的点击。
         declineOverlay.isClickable = true
         // 【功能】聚焦放大时不被父容器裁切。
-        declineOverlay.isClipChildren = false
-        declineOverlay.isClipToPadding = false
+        declineOverlay.clipChildren = false
+        declineOverlay.clipToPadding = false
         val text = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
@@ -305,7 +305,7 @@ class AgreementOverlay(
             gravity = Gravity.CENTER
         }
         val body = TextView(context).apply {
-            ViewShaker.styleTextView(this, 30f, 0xCCFFFFFF.toInt(), lines = 6)
+            ViewShaker.styleTextView(this, 30f, 0xCCFFFFFF.toInt(), maxLines = 6)
             gravity = Gravity.CENTER
             setLineSpacing(14f, 1.25f)
             this.text = context.getString(R.string.decline_message)
@@ -443,7 +443,7 @@ class AgreementOverlay(
         }
         button.onFocusVisual = { focused -> text.setTextColor(if (focused) 0xFF101010.toInt() else Color.WHITE) }
         button.onFocusAnimationUpdate = { progress ->
-            text.setTextColor(FocusOutlineFrame.blendColor(Color.WHITE, 0xFF101010.toInt(), progress))
+            text.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), progress))
         }
         button.addView(text, LayoutParams(-1, -1))
     }

@@ -1,5 +1,5 @@
 /*
- * Shows a single non-interactive icon scaled to fit, loading resources through a_2.b; a resource
+ * Shows a single non-interactive icon scaled to fit, loading it through AppCompatResources; a resource
  * id of 0 clears the image.
  */
 package com.sydavex.appstore.ui.common
@@ -7,7 +7,7 @@ package com.sydavex.appstore.ui.common
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.ImageView
-import f.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 open class LucideIconView @JvmOverloads constructor(
     context: Context,
@@ -21,7 +21,7 @@ open class LucideIconView @JvmOverloads constructor(
     }
 
     override fun setImageResource(resId: Int) {
-        val drawable = if (resId == 0) null else a_2.b(context, resId)
+        val drawable = if (resId == 0) null else AppCompatResources.getDrawable(context, resId)
         setImageDrawable(drawable)
     }
 }

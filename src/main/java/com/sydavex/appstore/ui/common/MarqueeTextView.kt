@@ -205,7 +205,7 @@ open class MarqueeTextView @JvmOverloads constructor(
         return source.substring(0, end) + ellipsis
     }
 
-    private fun resetMarquee() {
+    fun resetMarquee() {
         if (scrolling) {
             scrolling = false
             choreographer.removeFrameCallback(this)

@@ -87,8 +87,8 @@ class StateOverlay(context: Context) : FrameLayout(context) {
 
         ViewShaker.styleTextView(
             messageView,
-            textSizePx = 30f,
-            textColor = Color.WHITE,
+            textSize = 30f,
+            color = Color.WHITE,
             maxLines = 1
         )
         messageView.apply {
@@ -134,7 +134,7 @@ class StateOverlay(context: Context) : FrameLayout(context) {
         // This passes the focus animation progress p to argbBlend with white and the dark label
         // color, so the text color changes along with the background.
         retryButton.onFocusAnimationUpdate = { p ->
-            retryLabel.setTextColor(FocusOutlineFrame.argbBlend(Color.WHITE, 0xFF111827.toInt(), p))
+            retryLabel.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF111827.toInt(), p))
         }
         // The listener below returns false for OK and Center, so those keys still reach this click
         // handler.

@@ -255,7 +255,7 @@ class DetailScreen(
         recScroll.clipChildren = false
         recScroll.clipToPadding = false
 
-        background = ViewShaker.createBorderDrawable()
+        background = ViewShaker.createBorderDrawable(0f)
         clipChildren = false
         clipToPadding = false
         val meta = LinearLayout(context)
@@ -292,7 +292,7 @@ class DetailScreen(
         val metaParams = LinearLayout.LayoutParams(-1, -2)
         metaParams.topMargin = 10
         text.addView(metaView, metaParams)
-        ViewShaker.styleTextView(descriptionView, 30f, 0xCCFFFFFF.toInt(), lines = 2)
+        ViewShaker.styleTextView(descriptionView, 30f, 0xCCFFFFFF.toInt(), maxLines = 2)
         descriptionView.setLineSpacing(8f, 1.2f)
         descriptionView.ellipsize = TextUtils.TruncateAt.END
         val descriptionParams = LinearLayout.LayoutParams(-1, -2)
@@ -319,7 +319,7 @@ class DetailScreen(
             if (TouchModeTracker.isTouchMode) {
                 actionLabel.setTextColor(0xFF111827.toInt())
             } else {
-                val color = FocusOutlineFrame.interpolateColor(0xFFFFFFFF.toInt(), 0xFF111827.toInt(), fraction)
+                val color = FocusOutlineFrame.blendColors(0xFFFFFFFF.toInt(), 0xFF111827.toInt(), fraction)
                 actionLabel.setTextColor(color)
             }
         }
@@ -375,9 +375,9 @@ class DetailScreen(
     fun bindState(state: StoreState) {
         val app = state.selectedApp ?: return
         updatePagePadding()
-        // The saved stack is dropped when no downloads are running and the app on top is not the
-        // one being bound, that is, when navigation went somewhere other than back.
-        if (state.downloads.isEmpty() && focusStack.isNotEmpty() && focusStack.last().appId != app.id) {
+        // The saved stack is dropped when the detail back stack is empty and the app on top is not
+        // the one being bound, that is, on a fresh entry from another screen.
+        if (state.detailStack.isEmpty() && focusStack.isNotEmpty() && focusStack.last().appId != app.id) {
             focusStack.clear()
         }
         // The stack is popped only once per app. Repeated binds of the same app before the posted
@@ -455,8 +455,8 @@ class DetailScreen(
         val meta = mutableListOf<String>()
         val tagline = pickTagline(app.category, app, state.tabs)
         if (tagline.isNotBlank()) meta.add(tagline)
-        meta.add(app.downloads)
-        if (app.versionCode.isNotBlank()) meta.add("V ${app.versionCode}")
+        meta.add(app.formatDownloadCount())
+        if (app.version.isNotBlank()) meta.add("V ${app.version}")
         if (app.packageName.isNotBlank()) meta.add(app.packageName)
         meta.add("评分 ${app.score}")
         metaView.text = meta.joinToString("   |   ")
@@ -518,7 +518,7 @@ class DetailScreen(
     private fun updateActionLabel(state: StoreState, app: StoreApp) {
         // refreshFocusStyle follows so the label colour matches the current touch mode and focus
         // after the text changes.
-        actionLabel.text = state.actionLabelFor(app)
+        actionLabel.text = state.installLabel(app)
         refreshFocusStyle()
     }
 
@@ -903,7 +903,7 @@ class DetailScreen(
                 downloads.isSingleLine = true
                 downloads.ellipsize = TextUtils.TruncateAt.END
                 val slogan = MarqueeTextView(context)
-                slogan.setDefaultGravity(Gravity.CENTER_VERTICAL or Gravity.START)
+                slogan.defaultGravity = Gravity.CENTER_VERTICAL or Gravity.START
                 ViewShaker.styleTextView(slogan, 28f, 0xB3FFFFFF.toInt())
                 slogan.isSingleLine = true
                 slogan.ellipsize = TextUtils.TruncateAt.END
@@ -937,7 +937,7 @@ class DetailScreen(
             // slot.
             views.frame.setOnClickListener { onRecClick(index, app) }
             views.name.text = app.name
-            views.downloads.text = app.downloads
+            views.downloads.text = app.formatDownloadCount()
             val tagline = app.tagline.ifBlank { app.description }
             views.slogan.text = tagline
             // The marquee state is set to match whether this card currently has focus.
@@ -1001,9 +1001,9 @@ class DetailScreen(
         focusGroup = group
         // The button's focus callback scrolls the page back to the top unless a restore is in
         // progress.
-        group.register("action", "ACTION", actionButton) {
+        group.registerNode("action", "ACTION", actionButton) {
             if (restoringScroll) {
-                return@register
+                return@registerNode
             }
             pageScroll.smoothScrollTo(0, 0)
         }
@@ -1015,7 +1015,7 @@ class DetailScreen(
             group.setRedirect("action", View.FOCUS_DOWN) {
                 // Down from the button goes to the screenshot key saved in preferences under
                 // "detail"/"SHOTS" if it is still registered, otherwise to "shot_0".
-                val shotKey = preferences.getFocus("detail", "SHOTS")
+                val shotKey = preferences.getZoneFocus("detail", "SHOTS")
                 if (shotKey != null && group.containsFocusableKey(shotKey)) shotKey else "shot_0"
             }
         } else if (recCards.isNotEmpty()) {
@@ -1024,7 +1024,7 @@ class DetailScreen(
             group.setHitBoundaryAction("action", View.FOCUS_DOWN) {}
         }
         for ((index, shot) in shotCards.withIndex()) {
-            group.register("shot_$index", "SHOTS", shot.frame) {
+            group.registerNode("shot_$index", "SHOTS", shot.frame) {
                 if (!restoringScroll) {
                     // Aligns the page to the section's top and scrolls the strip so the card's
                     // left edge is at the start.
@@ -1051,7 +1051,7 @@ class DetailScreen(
             }
         }
         for ((index, card) in recCards.withIndex()) {
-            group.register("rec_$index", "RECS", card.frame) {
+            group.registerNode("rec_$index", "RECS", card.frame) {
                 if (!restoringScroll) {
                     pageScroll.smoothScrollTo(0, recSection.top)
                     recScroll.smoothScrollTo(card.frame.left, 0)
@@ -1364,10 +1364,10 @@ class DetailScreen(
         val cat = (category ?: "").trim()
         // The tab is matched by name or code, ignoring case.
         val categoryTab = tabs.find { it.name.equals(cat, true) || it.code.equals(cat, true) }
-        if (categoryTab != null && categoryTab.sortOrder.isNotBlank()) {
-            val so = categoryTab.sortOrder
+        if (categoryTab != null && categoryTab.name.isNotBlank()) {
+            val so = categoryTab.name
             if (so.any { it.code in 0x4E00..0x9FFF } && !so.contains("精选") && !so.contains("热门") && !so.contains("推荐")) {
-                return categoryTab.sortOrder
+                return categoryTab.name
             }
         }
         // 分类本身是有意义的中文名称时直接使用
@@ -1375,7 +1375,7 @@ class DetailScreen(
             return cat
         }
         // 按应用名称、简介等文本中的关键词归类
-        val simText = (app.name + " " + app.developer + " " + app.tagline + " " + app.description + " " + app.keywords).lowercase()
+        val simText = (app.name + " " + app.tagline + " " + app.description + " " + app.keywords).lowercase()
         if (simText.contains("k歌") || simText.contains("唱吧") || simText.contains("全民k歌") || simText.contains("音乐") || simText.contains("听歌") || simText.contains("电台")) {
             return "音乐K歌"
         }
@@ -1395,8 +1395,8 @@ class DetailScreen(
             return "生活健康"
         }
         // 回退到分类页的标题
-        if (categoryTab != null && categoryTab.sortOrder.isNotBlank()) {
-            return categoryTab.sortOrder
+        if (categoryTab != null && categoryTab.name.isNotBlank()) {
+            return categoryTab.name
         }
         // 兜底统一标签
         return "应用推荐"

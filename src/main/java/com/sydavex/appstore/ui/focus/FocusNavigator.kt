@@ -41,7 +41,7 @@ class FocusNavigator(
      * Keyed by source key and View focus direction; the lambda is evaluated on each move, so the
      * target key can change between presses.
      */
-    private val redirects = HashMap<Pair<String, Int>, () -> String>()
+    private val redirects = HashMap<Pair<String, Int>, () -> String?>()
     /**
      * When an entry exists for the focused key and direction, the press runs this action instead
      * of moving focus.
@@ -71,30 +71,30 @@ class FocusNavigator(
     }
 
     fun registerNode(
-        key: String,
+        focusKey: String,
         zone: String,
-        view: View,
+        frame: View,
         focusCallbackOverride: ((Boolean) -> Unit)? = null,
-        onFocused: (() -> Unit)? = null
+        onFocus: (() -> Unit)? = null
     ) {
-        nodes.add(Node(key, zone, view))
+        nodes.add(Node(focusKey, zone, frame))
         // Replaces any focus listener already on the view, so a second registration of the same
         // view wins.
-        view.setOnFocusChangeListener { _, hasFocus ->
+        frame.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
-                preferences.setFocus(screenKey, key)
-                preferences.setZoneFocus(screenKey, zone, key)
-                onFocused?.invoke()
+                preferences.setFocus(screenKey, focusKey)
+                preferences.setZoneFocus(screenKey, zone, focusKey)
+                onFocus?.invoke()
                 if (debug) {
                     StringBuilder()
                         .append("focus screen=").append(screenKey)
                         .append(" zone=").append(zone)
-                        .append(" node=").append(key)
+                        .append(" node=").append(focusKey)
                 }
             }
             // A map entry for this view takes precedence over the callback given at registration;
             // the chosen callback runs on both gain and loss of focus.
-            val override = focusCallbackOverrides[view]
+            val override = focusCallbackOverrides[frame]
             if (override != null) {
                 override(hasFocus)
             } else {
@@ -110,7 +110,7 @@ class FocusNavigator(
         hitBoundaryActions[key to direction] = onHit
     }
 
-    fun setRedirect(fromKey: String, direction: Int, targetKey: () -> String) {
+    fun setRedirect(fromKey: String, direction: Int, targetKey: () -> String?) {
         redirects[fromKey to direction] = targetKey
     }
 

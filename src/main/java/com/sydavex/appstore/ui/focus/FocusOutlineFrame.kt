@@ -61,7 +61,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
     private val touchModeListener = object : TouchModeTracker.TouchModeListener {
         override fun onTouchModeChanged(inTouchMode: Boolean) {
             if (isFocused) {
-                applyFocusState(focused = !inTouchMode, animate = true)
+                applyFocusState(focused = !inTouchMode, animated = true)
             }
         }
     }
@@ -397,7 +397,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
      * Snaps every progress value to its target with no tween; only scale animates. Effective focus
      * also requires that neither TouchModeTracker nor the view is in touch mode.
      */
-    fun applyFocusState(focused: Boolean, animate: Boolean) {
+    fun applyFocusState(focused: Boolean, animated: Boolean) {
         val effectiveFocused = focused && !TouchModeTracker.isTouchMode && !isInTouchMode
         val targetProgress = if (effectiveFocused) 1f else 0f
         onFocusVisual?.invoke(effectiveFocused)
@@ -437,7 +437,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
         target.pivotY = customPivotY ?: if (target.height > 0) target.height / 2f else 0f
 
         val duration = if (effectiveFocused) focusInDuration else focusOutDuration
-        if (!animate || duration <= 0L) {
+        if (!animated || duration <= 0L) {
             target.animate().cancel()
             target.scaleX = targetScale
             target.scaleY = targetScale

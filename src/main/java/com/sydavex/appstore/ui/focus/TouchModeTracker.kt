@@ -14,8 +14,11 @@ object TouchModeTracker {
     /**
      * FocusOutlineFrame sets it on touch down; exitTouchMode is the only way to clear it.
      */
+    @get:JvmName("touchModeFlag")
     var isTouchMode: Boolean = false
         private set
+
+    fun isTouchMode(): Boolean = isTouchMode
 
     fun enterTouchMode() {
         if (!isTouchMode) {

@@ -41,7 +41,7 @@ import com.sydavex.appstore.ui.focus.FocusNavigator
 import com.sydavex.appstore.ui.focus.FocusOutlineFrame
 import com.sydavex.appstore.ui.mine.MineAppCardView
 import app.image.RemoteImageCache
-import logging.AppLog
+import app.log.AppLogger as AppLog
 import app.text.MarqueeTextHelper
 import app.cache.AppStorePrefs
 import app.store2.GridIndexer
@@ -593,8 +593,8 @@ class OpsPanel(
             animateScale = 1.05f
             focusedTranslationZ = 20f
             focusedElevation = 8f
-            normalBgColor = MineAppCardView.normalBgColor
-            focusBgColor = MineAppCardView.focusBgColor
+            normalBgColor = MineAppCardView.NORMAL_BG_COLOR
+            focusBgColor = MineAppCardView.FOCUS_BG_COLOR
             normalBorderColor = Color.TRANSPARENT
             normalBorderWidth = 0f
             focusBorderColor = Color.WHITE
@@ -627,7 +627,7 @@ class OpsPanel(
         val title = MarqueeTextView(context).apply {
             ViewShaker.styleTextView(this, 28f, 0xCCFFFFFF.toInt(), true, shadow = true)
             gravity = Gravity.CENTER
-            setDefaultGravity(Gravity.CENTER)
+            defaultGravity = Gravity.CENTER
             isSingleLine = true
             ellipsize = TextUtils.TruncateAt.END
             text = app.name

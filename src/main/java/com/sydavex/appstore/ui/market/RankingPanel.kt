@@ -285,7 +285,7 @@ class RankingPanel(
     fun clearFocusVisuals() {
         scrollAnimator?.cancel()
         columnFrames.flatten().forEach { frame ->
-            frame.applyFocusState(focused = false, animate = false)
+            frame.applyFocusState(focused = false, animated = false)
         }
     }
 
@@ -331,7 +331,7 @@ class RankingPanel(
 
             val cover = RoundedImageView(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                setCornerRadiusPx(20f)
+                cornerRadiusPx = 20f
             }
             row.addView(cover, LinearLayout.LayoutParams(82, 82).apply {
                 leftMargin = 16
@@ -402,7 +402,7 @@ class RankingPanel(
 
             val cover = RoundedImageView(context).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                setCornerRadiusPx(18f)
+                cornerRadiusPx = 18f
             }
             row.addView(cover, LinearLayout.LayoutParams(72, 72).apply {
                 leftMargin = 16
@@ -500,7 +500,7 @@ class RankingPanel(
                 text = visual.moreText
                 gravity = Gravity.CENTER
                 setIncludeFontPadding(false)
-                setOnFocusVisual { focused ->
+                onFocusVisual = { focused ->
                     setTextColor(if (focused) Color.WHITE else 0xEEFFFFFF.toInt())
                 }
             }
@@ -527,10 +527,10 @@ class RankingPanel(
     private fun rebuildFocusGroup() {
         focusNavigator?.reset()
         val group = FocusNavigator(
-            owner = this,
-            preferences = preferences,
-            moduleName = "ranking",
-            loopHorizontally = false
+            this,
+            preferences,
+            "ranking",
+            false
         )
         focusNavigator = group
 
@@ -540,7 +540,7 @@ class RankingPanel(
             frames.forEachIndexed { itemIndex, frame ->
                 val itemKey = "col_${colIndex}_item_$itemIndex"
                 val columnKey = "COL_$colIndex"
-                group.register(itemKey, columnKey, frame, onFocused = {
+                group.registerNode(itemKey, columnKey, frame, onFocus = {
                     setFocusedKey(itemKey)
                     scrollToChild(colIndex)
                     logInfo("ranking-focus") {

@@ -65,13 +65,13 @@ class SidebarButton @JvmOverloads constructor(
 
         icon = LucideIconView(context)
         label = TextView(context)
-        ViewShaker.styleLabel(label, tvSizeSp, 0xCCFFFFFF.toInt())
+        ViewShaker.styleTextView(label, tvSizeSp, 0xCCFFFFFF.toInt())
         icon.setColorFilter(0xCCFFFFFF.toInt())
 
         // In touch mode focus never darkens the content: selected is opaque white, otherwise
         // dimmed white. Otherwise a focused button gets near-black to contrast with the white
         // focus background, and an unfocused one falls back to the selected rule.
-        setOnFocusVisual {
+        onFocusVisual = {
             val color = if (TouchModeTracker.isTouchMode()) {
                 if (isSelectedBtn()) 0xFFFFFFFF.toInt() else 0xCCFFFFFF.toInt()
             } else {
@@ -89,10 +89,10 @@ class SidebarButton @JvmOverloads constructor(
         }
         // This is skipped in touch mode. While focus is held or progress is above 0.01, it blends
         // dimmed white toward near-black by p, so the colors follow the background transition.
-        setOnFocusAnimationUpdate { p ->
-            if (TouchModeTracker.isTouchMode()) return@setOnFocusAnimationUpdate
+        onFocusAnimationUpdate = update@{ p ->
+            if (TouchModeTracker.isTouchMode()) return@update
             if (isFocused || focusProgress > 0.01f) {
-                val color = blendColor(0xCCFFFFFF.toInt(), 0xFF111111.toInt(), p)
+                val color = blendColors(0xCCFFFFFF.toInt(), 0xFF111111.toInt(), p)
                 label.setTextColor(color)
                 icon.setColorFilter(color)
             }

@@ -66,13 +66,13 @@ class TabItemView @JvmOverloads constructor(
         val largeScreen = TvScreenScaler.isLargeScreen(context)
         val tabFontSize = if (largeScreen) 40f else 34f
         // The font is 40sp on large screens and 34sp otherwise.
-        ViewShaker.styleLabel(label, tabFontSize, 0xCCFFFFFF.toInt())
+        ViewShaker.styleTextView(label, tabFontSize, 0xCCFFFFFF.toInt())
         label.gravity = Gravity.CENTER
-        label.setDefaultGravity(Gravity.CENTER)
+        label.defaultGravity = Gravity.CENTER
         label.setPadding(8, 0, 8, 0)
         // Using computeTextColor here keeps the focus color in line with bind and the selection
         // setter.
-        setOnFocusVisual {
+        onFocusVisual = {
             label.setTextColor(computeTextColor())
             updateMarquee()
         }

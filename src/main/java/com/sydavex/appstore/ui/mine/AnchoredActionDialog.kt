@@ -9,7 +9,7 @@
  */
 package com.sydavex.appstore.ui.mine
 
-import res.ApkCacheDirectory
+import app.apk.ApkCacheDirectory
 import viewclip.ViewClipHelper
 
 import android.app.Dialog

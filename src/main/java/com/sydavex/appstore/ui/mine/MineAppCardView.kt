@@ -84,9 +84,9 @@ class MineAppCardView(context: Context) : FocusOutlineFrame(context), ShakeSnaps
         })
 
         nameView = MarqueeTextView(context)
-        ViewShaker.styleLabel(nameView, 28f, 0xCCFFFFFF.toInt(), true, singleLine = true)
+        ViewShaker.styleTextView(nameView, 28f, 0xCCFFFFFF.toInt(), true)
         nameView.gravity = Gravity.CENTER
-        nameView.setDefaultGravity(Gravity.CENTER)
+        nameView.defaultGravity = Gravity.CENTER
         nameView.isSingleLine = true
         nameView.ellipsize = TextUtils.TruncateAt.END
         // The name row is a fixed 42 units tall, 16 below the icon, and inset by 8 on each side.
@@ -104,7 +104,7 @@ class MineAppCardView(context: Context) : FocusOutlineFrame(context), ShakeSnaps
 
         // With focus the name turns opaque white and starts scrolling. Without focus it is dimmed
         // and the marquee stops.
-        setOnFocusVisual {
+        onFocusVisual = {
             val nameColor = if (it) 0xFFFFFFFF.toInt() else 0xCCFFFFFF.toInt()
             nameView.setTextColor(nameColor)
             MarqueeTextHelper.setMarqueeText(nameView, it)

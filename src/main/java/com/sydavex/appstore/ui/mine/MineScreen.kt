@@ -22,10 +22,10 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.cache.AppStorePrefs
-import log.Logger
+import app.log.AppLogger as Logger
 import app.store2.MineApp
-import store.isPositive
-import store.previousIndex
+import app.store2.isPositive
+import app.store2.previousIndex
 import app.ui.style.ViewShaker
 import com.sydavex.appstore.ui.TvScreenScaler
 import com.sydavex.appstore.ui.focus.FocusNavigator
@@ -315,7 +315,7 @@ class MineScreen(
                 }
             }
 
-            manager.registerNode(id = "app_$i", zoneId = "GRID", view = view, onFocus = scrollAction)
+            manager.registerNode("app_$i", "GRID", view, onFocus = scrollAction)
 
             if (i - columns >= 0) {
                 manager.setRedirect("app_$i", View.FOCUS_UP) { "app_${i - columns}" }
@@ -487,7 +487,7 @@ class MineScreen(
     }
 
     private fun initFocusGrid() {
-        focusManager = FocusNavigator(this, preferences, "mine", loggingEnabled = true)
+        focusManager = FocusNavigator(this, preferences, "mine", debug = true)
         rebuildFocusGrid()
     }
 
@@ -555,7 +555,7 @@ class MineScreen(
      */
     fun resetCards() {
         scrollAnimator?.cancel()
-        cards.forEach { it.applyFocusState(focused = false, animate = false) }
+        cards.forEach { it.applyFocusState(focused = false, animated = false) }
         dismissMenu()
     }
 
@@ -574,7 +574,7 @@ class MineScreen(
     fun setApps(apps: List<MineApp>, requestFocus: Boolean) {
         val focusedCard = cards.firstOrNull { it.hasFocus() }
         val focusedPackageName = focusedCard?.installedPackage
-        val restore = preferences.uninstallProgress
+        val restore = preferences.getUninstallProgress()
         this.apps = apps
         // The empty message is shown only when requestFocus is true and the list is empty.
         emptyView.visibility = if (requestFocus && apps.isEmpty()) VISIBLE else GONE

@@ -165,7 +165,7 @@ class SearchScreen(
         }
         leftPanel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            background = ViewShaker.roundedBackground(0x24FFFFFF, if (largeScreen) 22f else 18f)
+            background = ViewShaker.createSolidDrawable(0x24FFFFFF, if (largeScreen) 22f else 18f)
             setPadding(20, 20, 20, 20)
             clipChildren = false
             clipToPadding = false
@@ -291,7 +291,7 @@ class SearchScreen(
         post {
             focusNavigator?.focusByReason(
                 reason = "search",
-                focusKey = "key_A"
+                explicitKey = "key_A"
             )
         }
     }
@@ -538,7 +538,7 @@ class SearchScreen(
                 }
             } else {
                 navigator.setHitBoundaryAction(key, View.FOCUS_RIGHT) { view ->
-                    ViewShaker.clearShake(view)
+                    ViewShaker.stopShake(view)
 
                 }
             }
@@ -762,7 +762,7 @@ class SearchScreen(
         // The progress value from the frame drives both text and icon color so they stay readable
         // on the focused background.
         frame.onFocusAnimationUpdate = { progress ->
-            val textColor = FocusOutlineFrame.lerpColor(Color.WHITE, 0xFF101010.toInt(), progress)
+            val textColor = FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), progress)
             label.setTextColor(textColor)
             iconView.setColorFilter(textColor)
         }
@@ -795,7 +795,7 @@ class SearchScreen(
         }
         frame.addView(label, LayoutParams(-1, -1))
         frame.onFocusAnimationUpdate = { progress ->
-            label.setTextColor(FocusOutlineFrame.lerpColor(Color.WHITE, 0xFF101010.toInt(), progress))
+            label.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), progress))
         }
         frame.setOnClickListener { view -> onLetterKeyClicked(this, text, view) }
         return frame
@@ -889,10 +889,10 @@ class SearchScreen(
      */
     private fun wireFocusNavigation() {
         val navigator = FocusNavigator(
-            screenRoot = this,
-            prefs = preferences,
-            prefix = "search",
-            vertical = false
+            this,
+            preferences,
+            "search",
+            false
         ).also { focusNavigator = it }
 
         // Looked up by label; if no frame is found, that key is simply not registered.
