@@ -1,5 +1,5 @@
 /*
- * Shows a single non-interactive icon scaled to fit, loading it through AppCompatResources; a resource
+ * Shows a single non-interactive icon scaled to fit, loaded through AppCompatResources; a resource
  * id of 0 clears the image.
  */
 package com.sydavex.appstore.ui.common

@@ -78,9 +78,10 @@ class AppCardView(context: Context) : FocusOutlineFrame(context) {
     }
 
     /**
-     * Status follows OpsPanel's badge mapping; progress is the download percentage.
+     * Status follows OpsPanel's badge mapping; progress is the download percentage, and without it
+     * a download shows its plain label and a spinning ring.
      */
-    fun bind(app: StoreApp, layout: AppCardLayout, appState: StoreAppState, progress: Int = 0) {
+    fun bind(app: StoreApp, layout: AppCardLayout, appState: StoreAppState, progress: Int? = null) {
         val poster = isPosterLike(layout)
         val imageUrl = if (poster) app.coverUrl.ifBlank { app.screenshots.firstOrNull().orEmpty() }.ifBlank { app.iconUrl } else app.iconUrl
         if (image.tag != imageUrl) {
@@ -105,11 +106,11 @@ class AppCardView(context: Context) : FocusOutlineFrame(context) {
         when (appState) {
             StoreAppState.INSTALLED -> badge.setStatus(AppStatusBadgeView.Status.INSTALLED)
             StoreAppState.UPDATE -> badge.setStatus(AppStatusBadgeView.Status.UPDATE)
-            StoreAppState.DOWNLOADING -> badge.setStatus(AppStatusBadgeView.Status.DOWNLOADING, "$progress%")
+            StoreAppState.DOWNLOADING -> badge.setStatus(AppStatusBadgeView.Status.DOWNLOADING, progress?.let { "$it%" })
             else -> badge.setStatus(AppStatusBadgeView.Status.NONE)
         }
         val busy = appState == StoreAppState.DOWNLOADING || appState == StoreAppState.INSTALLING
-        overlay.showProgress(progress, appState == StoreAppState.INSTALLING, busy)
+        overlay.showProgress(progress ?: 0, appState == StoreAppState.INSTALLING || progress == null, busy)
     }
 
     /**
