@@ -1,0 +1,41 @@
+/*
+ * Runs the app as its users run it here (the README's run command): the stand-in store server and
+ * the launcher Activity on a 1920x1080 TV display, pressing the D-pad keys given in -Dkeys one by
+ * one, then printing the texts on screen and the focused view and writing target/screen.png.
+ *   mvn -q test -Dtest=StoreRun -Dkeys=CENTER,RIGHT,CENTER
+ */
+package com.sydavex.appstore
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import testing.StubServer
+import testing.TvDevice
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1920dp-h1080dp-land-television-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StoreRun {
+    @Test
+    fun run() {
+        val server = StubServer.start()
+        try {
+            val device = TvDevice.start(server)
+            System.getProperty("keys").orEmpty().split(',', ' ').filter { it.isNotBlank() }.forEach {
+                device.press(it.trim().uppercase())
+            }
+            device.settle(2000)
+            println("== texts on screen")
+            device.texts().forEach(::println)
+            println("== focused: ${device.describeFocus()}")
+            val shot = File("target/screen.png").absoluteFile
+            device.screenshot(shot)
+            println("== screenshot: $shot")
+        } finally {
+            server.stop()
+        }
+    }
+}
