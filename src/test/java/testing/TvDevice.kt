@@ -57,7 +57,7 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
     fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("not shown in time; screen: ${texts()}")
+            if (System.currentTimeMillis() > deadline) throw AssertionError("not shown in time; focus: ${describeFocus()}; screen: ${texts()}")
             settle(80)
         }
     }

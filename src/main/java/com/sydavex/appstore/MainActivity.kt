@@ -19,6 +19,7 @@ import app.dialog.InfoDialog
 import app.store.StoreController
 import app.store2.AppAction
 import app.store2.AppUpgradeInfo
+import app.store2.MineApp
 import app.store2.StoreApp
 import app.store2.StoreContactConfig
 import app.store2.StoreState
@@ -57,6 +58,7 @@ class MainActivity : Activity() {
     private val sideButtons = LinkedHashMap<String, SidebarButton>()
     private val tabViews = ArrayList<TabItemView>()
     private val gridCards = ArrayList<AppCardView>()
+    private var gridApps: List<StoreApp>? = null
     private val grid by lazy { LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(36, 76, 36, 48) } }
     private val gridScroll by lazy { ScrollView(this).apply { clipChildren = false; addView(grid) } }
     private val opsPanel by lazy { OpsPanel(this, prefs, { app, openApp -> send(AppAction.AppClicked(app, openApp)) }, ::focusSelectedTab) }
@@ -79,10 +81,17 @@ class MainActivity : Activity() {
     private val detailScreen by lazy {
         DetailScreen(this, prefs, { send(AppAction.Back) }, { send(AppAction.DownloadClicked(it)) }, { send(AppAction.OpenDetail(it)) })
     }
-    private val stateOverlay by lazy { StateOverlay(this).apply { onRetry = { send(AppAction.Retry) } } }
+    private val stateOverlay by lazy {
+        StateOverlay(this).apply {
+            onRetry = { send(AppAction.Retry) }
+            onOverstepLeft = ::focusSelectedTab
+        }
+    }
     private var agreement: AgreementOverlay? = null
     private var aboutDialog: InfoDialog? = null
     private var shown: StoreState? = null
+    /** What MineScreen was last given: it is given a list only when that changes. */
+    private var mineList: Pair<List<MineApp>, Boolean>? = null
     private var upgradeChecked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -172,8 +181,10 @@ class MainActivity : Activity() {
             }
             StoreScreen.MINE -> {
                 show(mineScreen)
-                if (previous?.mineApps != state.mineApps || previous.mineAppsReady != state.mineAppsReady) {
-                    mineScreen.setApps(state.mineApps, state.mineAppsReady)
+                val list = state.mineApps to state.mineAppsReady
+                if (list != mineList) {
+                    mineList = list
+                    mineScreen.setApps(list.first, list.second)
                 }
                 if (previous?.screen != StoreScreen.MINE) mineScreen.post { mineScreen.focusFirstVisibleCard() }
             }
@@ -212,7 +223,8 @@ class MainActivity : Activity() {
             navigator.registerNode("tab_$i", "TABS", tabView)
             navigator.setHitBoundaryAction("tab_$i", View.FOCUS_RIGHT) { focusContent() }
         }
-        if (root.findFocus() == null) root.post { navigator.focusByReason("tabs") }
+        // Focus left on the sidebar by default moves to the selected tab once there are tabs.
+        root.post { if (root.findFocus().let { it == null || it is SidebarButton }) navigator.focusByReason("tabs", "tab_${shown?.selectedTabIndex ?: 0}") }
     }
 
     /** The selected tab's page, by its layout, with the loading, error and empty states over it. */
@@ -226,11 +238,11 @@ class MainActivity : Activity() {
             (tab?.layout == AppCardLayout.POSTER || tab?.layout == AppCardLayout.OPEN_APP) && ops != null -> {
                 show(opsPanel); opsPanel.bindPage(ops, state); ops.isEmpty
             }
-            tab != null && state.appsByTab.containsKey(tab.code) -> { show(gridScroll); renderGrid(state, tab.layout, apps, previous); apps.isEmpty() }
+            tab != null && state.appsByTab.containsKey(tab.code) -> { show(gridScroll); renderGrid(state, tab.layout, apps); apps.isEmpty() }
             else -> { show(null); null }
         }
         when {
-            state.error != null -> stateOverlay.showError(state.error, true, root.findFocus() == null)
+            state.error != null -> stateOverlay.showError(state.error, true, previous?.error == null)
             empty == null && (state.loadingTabs || state.loadingApps) -> stateOverlay.showLoadingDelayed()
             empty == true -> stateOverlay.showEmpty("暂无应用")
             else -> stateOverlay.hide()
@@ -240,8 +252,9 @@ class MainActivity : Activity() {
     }
 
     /** The compact layout: a grid of app cards, 6 a row, rebuilt only when the list changes. */
-    private fun renderGrid(state: StoreState, layout: AppCardLayout, apps: List<StoreApp>, previous: StoreState?) {
-        if (gridCards.map { it.app } != apps) {
+    private fun renderGrid(state: StoreState, layout: AppCardLayout, apps: List<StoreApp>) {
+        if (gridApps != apps) {
+            gridApps = apps
             grid.removeAllViews()
             gridCards.clear()
             navigator.removeZone("GRID")
@@ -257,8 +270,8 @@ class MainActivity : Activity() {
                 grid.addView(row)
             }
         }
-        gridCards.forEach { card ->
-            val app = card.app ?: return@forEach
+        gridCards.forEachIndexed { i, card ->
+            val app = apps[i]
             card.bind(app, layout, state.getAppState(app), state.downloads[app.packageName]?.progress ?: 0)
         }
     }
@@ -269,10 +282,10 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun focusSelectedTab() {
+    private fun focusSelectedTab(): Boolean {
         opsPanel.clearAllFocus()
         rankingPanel.clearFocusVisuals()
-        navigator.focusByReason("overstep", "tab_${shown?.selectedTabIndex ?: 0}")
+        return navigator.focusByReason("overstep", "tab_${shown?.selectedTabIndex ?: 0}")
     }
 
     /** RIGHT from the left column: into the visible page. */

@@ -6,7 +6,9 @@
  */
 package com.sydavex.appstore
 
+import android.graphics.Bitmap
 import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +23,9 @@ import testing.TvDevice
 class StoreRun {
     @Test
     fun run() {
+        // Native graphics set up their JNI class references on first use; doing it here, on the
+        // main thread, keeps the image threads from racing to do it (which aborts the JVM).
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4))
         val server = StubServer.start()
         try {
             val device = TvDevice.start(server)
