@@ -134,11 +134,27 @@ class MainActivityTest {
     fun aboutShowsTheContactCard() {
         val tv = market()
         tv.press("UP", "CENTER")
-        tv.waitFor { tv.dialog() != null && "关闭" in tv.texts() }
-        val contact = tv.texts()
+        tv.waitFor { tv.dialog() != null && "联系我们" in tv.texts() }
+        assertTrue(tv.texts().any { it.startsWith("官方公众号\n使用问题与建议反馈") })
+        assertEquals("联系我们", AppStorePrefs(app).getContactConfig().title)
         tv.press("BACK")
-        tv.waitFor { tv.dialog() == null }
-        assertTrue(contact.toString(), contact.size > 3)
+        tv.waitFor { tv.dialog() == null && "影音娱乐" in tv.texts() }
+    }
+
+    @Test
+    fun aSilentUpgradeDownloadsInTheBackgroundAndInstallsOnExit() {
+        val server = StubServer.start("--upgrade-type", "SILENT")
+        try {
+            val tv = market(server)
+            tv.waitFor { (app as StoreApplication).component.upgradeManager.hasValidPendingApk() }
+            assertTrue(tv.dialog() == null && started(Intent.ACTION_VIEW).isEmpty())
+            tv.activity.finish()
+            tv.close()
+            device = null
+            assertTrue(started(Intent.ACTION_VIEW).single().data.toString().endsWith("market_upgrade_v102.apk"))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
