@@ -280,6 +280,8 @@ class MainActivity : Activity() {
         listOf(opsPanel, rankingPanel, gridScroll, searchScreen, mineScreen).forEach {
             it.visibility = if (it === page) View.VISIBLE else View.GONE
         }
+        // The loading, error and empty states belong to the tab pages.
+        if (page === searchScreen || page === mineScreen) stateOverlay.visibility = View.GONE
     }
 
     private fun focusSelectedTab(): Boolean {
