@@ -68,14 +68,14 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
 
     /** The texts of every shown TextView, in drawing order. */
     fun texts(): List<String> = windows().flatMap { root ->
-        collect(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
+        views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
     }
 
     fun focused(): View? = (dialog()?.window ?: activity.window).decorView.findFocus()
 
     fun describeFocus(): String {
         val view = focused() ?: return "nothing"
-        val text = collect(view).filterIsInstance<TextView>().joinToString(" ") { it.text }
+        val text = views(view).filterIsInstance<TextView>().joinToString(" ") { it.text }
         return "${view.javaClass.simpleName} \"$text\""
     }
 
@@ -129,8 +129,9 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
             pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         }
 
-        private fun collect(view: View): List<View> =
-            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { collect(group.getChildAt(it)) } } ?: emptyList())
+        /** A view and everything under it. */
+        fun views(view: View): List<View> =
+            listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
         /** The activities the app started, newest last (installer, launches, uninstall). */
         fun startedActivities(): List<Intent> {

@@ -205,7 +205,6 @@ class MainActivity : Activity() {
         } else if (state.screen != StoreScreen.AGREEMENT && agreement != null) {
             root.removeView(agreement)
             agreement = null
-            root.post { navigator.focusByReason("agreed") }
         }
     }
 

@@ -1,8 +1,6 @@
 package com.sydavex.appstore
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import app.cache.AppStorePrefs
 import com.sydavex.appstore.app.StoreApplication
@@ -45,9 +43,6 @@ class MainActivityTest {
         return TvDevice.start(server).also { device = it; it.waitFor { "热门推荐" in it.texts() } }
     }
 
-    private fun views(root: View): List<View> =
-        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     private fun started(action: String) = TvDevice.startedActivities().filter { it.action == action }
 
     @Test
@@ -82,7 +77,7 @@ class MainActivityTest {
         val tv = market()
         tv.press("RIGHT", "CENTER")
         tv.waitFor { tv.texts().containsAll(listOf("视频播放器", "相关推荐", "音乐电台", "儿童动画")) }
-        tv.waitFor { views(tv.activity.window.decorView).count { it is ImageView && it.width == 480 && it.drawable != null } >= 2 }
+        tv.waitFor { TvDevice.views(tv.activity.window.decorView).count { it is ImageView && it.width == 480 && it.drawable != null } >= 2 }
         tv.press("CENTER")
         tv.waitFor { started(Intent.ACTION_VIEW).any { it.type == "application/vnd.android.package-archive" && it.data.toString().contains("com.example.tv.video") } }
         tv.press("BACK")
@@ -106,7 +101,7 @@ class MainActivityTest {
         val tv = market()
         tv.press("UP", "UP", "CENTER")
         tv.waitFor { tv.texts().containsAll(TvDevice.INSTALLED.values) }
-        val names = { views(tv.activity.window.decorView).filterIsInstance<MineAppCardView>().filter { it.isShown }.map { card -> views(card).filterIsInstance<android.widget.TextView>().first().text.toString() } }
+        val names = { TvDevice.views(tv.activity.window.decorView).filterIsInstance<MineAppCardView>().filter { it.isShown }.map { card -> TvDevice.views(card).filterIsInstance<android.widget.TextView>().first().text.toString() } }
         val first = names().first()
         tv.press("CENTER")
         val launched = TvDevice.INSTALLED.entries.first { it.value == first }.key
