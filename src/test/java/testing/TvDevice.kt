@@ -37,7 +37,10 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
         val window = dialog()
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
             val event = KeyEvent(action, code)
-            if (window != null) window.dispatchKeyEvent(event) else activity.dispatchKeyEvent(event)
+            val handled = if (window != null) window.dispatchKeyEvent(event) else activity.dispatchKeyEvent(event)
+            // A D-pad move that the window leaves to the system moves focus that way, as the system does.
+            val direction = DIRECTIONS[code]
+            if (!handled && action == KeyEvent.ACTION_DOWN && direction != null) focused()?.focusSearch(direction)?.requestFocus(direction)
         }
         settle(settleMs)
     }
@@ -71,6 +74,10 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
         views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }
     }
 
+    /** The text of each toast shown so far, oldest first (ToastHelper's toasts carry their own view). */
+    fun toasts(): List<String> = shadowOf(RuntimeEnvironment.getApplication()).shownToasts.mapNotNull { it.view }
+        .map { view -> views(view).filterIsInstance<TextView>().joinToString(" ") { it.text } }
+
     fun focused(): View? = (dialog()?.window ?: activity.window).decorView.findFocus()
 
     fun describeFocus(): String {
@@ -98,6 +105,10 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
             "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
             "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
             "CENTER" to KeyEvent.KEYCODE_DPAD_CENTER, "BACK" to KeyEvent.KEYCODE_BACK, "MENU" to KeyEvent.KEYCODE_MENU,
+        )
+        private val DIRECTIONS = mapOf(
+            KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
         )
 
         /** Launchable third-party apps on the device: package to label. */
@@ -136,7 +147,7 @@ class TvDevice(private val controller: ActivityController<MainActivity>) {
         /** The activities the app started, newest last (installer, launches, uninstall). */
         fun startedActivities(): List<Intent> {
             val app = shadowOf(RuntimeEnvironment.getApplication())
-            return generateSequence { app.nextStartedActivity }.toList()
+            return generateSequence { app.nextStartedActivity }.toList().reversed()
         }
     }
 }

@@ -15,6 +15,7 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import app.api.toUserMessage
 import app.dialog.InfoDialog
 import app.store.StoreController
 import app.store2.AppAction
@@ -23,6 +24,7 @@ import app.store2.MineApp
 import app.store2.StoreApp
 import app.store2.StoreContactConfig
 import app.store2.StoreState
+import app.text.ToastHelper
 import com.sydavex.appstore.app.StoreApplication
 import com.sydavex.appstore.data.InstalledAppObserver
 import com.sydavex.appstore.domain.AppCardLayout
@@ -334,7 +336,7 @@ class MainActivity : Activity() {
                 prefs.setAutoUpgradeScheduled(true)
             }
             info.isPromptUpgrade -> InfoDialog(this, info.title, info.description) {
-                upgrades.startUpgradeDownload(info, { _, _, _ -> }, {}, {})
+                upgrades.startUpgradeDownload(info, { _, _, _ -> }, {}) { ToastHelper.showPlainToast(this, it.toUserMessage()) }
             }.showSafely()
         }
     }

@@ -113,16 +113,17 @@ class MainActivityTest {
         tv.press("CENTER")
         tv.waitFor { names().first() == second }
 
-        tv.press("MENU")
-        tv.waitFor { "卸载应用" in tv.texts() }
+        // The menu of an app after the first offers both actions; DOWN, left to the system, moves to uninstall.
+        tv.press("RIGHT", "MENU")
+        tv.waitFor { tv.texts().containsAll(listOf("置顶", "卸载应用")) }
         tv.press("DOWN", "CENTER")
         val uninstall = started(Intent.ACTION_DELETE).single()
-        val pkg = TvDevice.INSTALLED.entries.first { it.value == second }.key
+        val pkg = TvDevice.INSTALLED.entries.first { it.value == first }.key
         assertEquals("package:$pkg", uninstall.data.toString())
         // The system removes the package and says so; Mine follows.
         shadowOf(app.packageManager).deletePackage(pkg)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:$pkg")))
-        tv.waitFor { second !in names() && names().size == TvDevice.INSTALLED.size - 1 }
+        tv.waitFor { first !in names() && names().size == TvDevice.INSTALLED.size - 1 }
     }
 
     @Test
@@ -147,6 +148,20 @@ class MainActivityTest {
             tv.close()
             device = null
             assertTrue(started(Intent.ACTION_VIEW).single().data.toString().endsWith("market_upgrade_v102.apk"))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun aPromptedUpgradeThatFailsItsCheckIsTold() {
+        val server = StubServer.start("--upgrade-md5", "00000000000000000000000000000000")
+        try {
+            val tv = market(server)
+            tv.waitFor { "发现新版本 1.0.2" in tv.texts() }
+            tv.press("CENTER")
+            tv.waitFor { "操作没有完成，请稍后重试" in tv.toasts() }
+            assertTrue(started(Intent.ACTION_VIEW).isEmpty())
         } finally {
             server.stop()
         }
