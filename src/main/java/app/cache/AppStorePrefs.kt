@@ -38,8 +38,11 @@ class AppStorePrefs(context: Context) {
     private val flushRunnable = Runnable {
         try {
             val editor = prefs.edit()
-            for ((k, v) in pendingWrites) editor.putString(k, v)
-            pendingWrites.clear()
+            // Each entry is removed only if unchanged, so a value queued meanwhile stays pending.
+            for ((k, v) in pendingWrites) {
+                editor.putString(k, v)
+                pendingWrites.remove(k, v)
+            }
             editor.apply()
         } catch (_: Throwable) {}
     }

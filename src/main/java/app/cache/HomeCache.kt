@@ -323,8 +323,7 @@ class HomeCache(dir: File) {
             .put("showIcon", t.showIcon)
 
         /**
-         * Only the fields below are written. showTitle is not among them, so parsePage reads it
-         * back as true.
+         * Only the fields below are written.
          */
         fun pageToJson(page: OpsPage): JSONObject {
             val rows = JSONArray()
@@ -339,6 +338,7 @@ class HomeCache(dir: File) {
                         .put("direction", row.direction)
                         .put("showIcon", row.showIcon)
                         .put("clickAction", row.clickAction)
+                        .put("showTitle", row.showTitle)
                         .put("apps", apps),
                 )
             }

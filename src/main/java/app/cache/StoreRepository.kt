@@ -125,8 +125,8 @@ class StoreRepository(
      */
     private val inFlight: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
     /**
-     * True while a persist task is queued or running, collapsing bursts of schedulePersist calls
-     * into one write.
+     * True while a persist task is queued or waiting out its delay, collapsing bursts of
+     * schedulePersist calls into one write.
      */
     private val persistQueued = AtomicBoolean(false)
     /**
@@ -182,9 +182,9 @@ class StoreRepository(
         refresh: Boolean,
         callback: (Result<List<StoreTab>>) -> Unit,
     ) {
-        // If another task holds the key, this returns without calling this callback; the running
-        // request reports only to its own caller.
-        if (!claimInFlight("tabs")) return
+        // If another task holds the key, a caller with nothing cached waits for it to finish and
+        // then makes its own request; a caller that has data returns without calling back.
+        if (!claimInFlight("tabs", wait = cached == null)) return
         try {
             val started = System.currentTimeMillis()
             // Example: tabsVersion 17 without force sends since=17, and the server may answer
@@ -276,7 +276,7 @@ class StoreRepository(
         callback: (Result<List<StoreApp>>) -> Unit,
     ) {
         val flightKey = "apps:$category"
-        if (!claimInFlight(flightKey)) return
+        if (!claimInFlight(flightKey, wait = cached == null)) return
         try {
             val started = System.currentTimeMillis()
             // Example: appsVersions holds 42 for a category, giving since=42; no entry gives 0.
@@ -384,7 +384,7 @@ class StoreRepository(
         callback: (Result<OpsPage>) -> Unit,
     ) {
         val flightKey = "ops:$category"
-        if (!claimInFlight(flightKey)) return
+        if (!claimInFlight(flightKey, wait = cached == null)) return
         try {
             val started = System.currentTimeMillis()
             val since = if (forceRefresh) 0L else opsVersions[category] ?: 0L
@@ -458,7 +458,7 @@ class StoreRepository(
         callback: (Result<RankingPage>) -> Unit,
     ) {
         val flightKey = "rank:$category"
-        if (!claimInFlight(flightKey)) return
+        if (!claimInFlight(flightKey, wait = cached == null)) return
         try {
             val started = System.currentTimeMillis()
             val since = if (forceRefresh) 0L else rankVersions[category] ?: 0L
@@ -577,9 +577,9 @@ class StoreRepository(
     fun searchLocal(keyword: String): List<StoreApp> {
         ensureInitialized()
         val source = cachedAllApps ?: allKnownApps()
-        // Rebuilds the index from the chosen source on every call, on the caller's thread, before
-        // searching.
-        searchIndex.setApps(source)
+        // Merges the chosen source into the index on every call, on the caller's thread, before
+        // searching, so apps added by updateApps stay.
+        searchIndex.updateApps(source)
         return searchIndex.search(keyword)
     }
 
@@ -655,14 +655,18 @@ class StoreRepository(
     // Internal helpers
     // ================================================================
 
-    private fun claimInFlight(key: String): Boolean = inFlight.add(key)
+    private fun claimInFlight(key: String, wait: Boolean = false): Boolean = synchronized(inFlight) {
+        while (wait && key in inFlight) (inFlight as Object).wait()
+        inFlight.add(key)
+    }
 
     /**
      * Always called from a finally block, so the key is freed even when the fetch or a callback
      * throws.
      */
-    private fun releaseInFlight(key: String) {
+    private fun releaseInFlight(key: String) = synchronized(inFlight) {
         inFlight.remove(key)
+        (inFlight as Object).notifyAll()
     }
 
     /** 内存中还没有 Tabs 时，从磁盘读取。 */
@@ -730,6 +734,8 @@ class StoreRepository(
         try {
             // 延后一点，让多个分类加载并发完成后再写一次磁盘，避免每次回调都落盘 IO 抖动。
             Thread.sleep(600)
+            // Cleared before state is read, so a change made while this run writes queues another.
+            persistQueued.set(false)
             val tabsSnapshot = tabs
             // With no tabs known nothing is written, so a snapshot without tabs never reaches the
             // disk.
@@ -766,10 +772,11 @@ class StoreRepository(
         val newIds = newList.map { it.id }.toSet()
         val removed = oldIds - newIds
         if (removed.isEmpty()) return
-        // Callers store the new value first, so this union reflects every map's current state.
-        val current = allKnownApps()
-        // Continuing the example: if a still sits in a ranking column it survives and nothing is
-        // purged; otherwise purge is a.
+        // Callers store the new value first, so this union reflects every map's current state and
+        // the preloaded full list.
+        val current = allKnownApps() + cachedAllApps.orEmpty()
+        // Continuing the example: if a still sits in a ranking column or the full list it survives
+        // and nothing is purged; otherwise purge is a.
         val survivors = current.filter { it.id in removed }.map { it.id }.toSet()
         val purge = removed - survivors
         if (purge.isNotEmpty()) {

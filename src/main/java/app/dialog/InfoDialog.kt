@@ -12,6 +12,7 @@ package app.dialog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -240,7 +241,10 @@ class InfoDialog(
     }
 
     fun showSafely() {
-        val activity = context as? Activity
+        // The dialog's context wraps the one it was given in a theme, so the Activity is looked
+        // up through the wrappers.
+        val activity = generateSequence(context) { (it as? ContextWrapper)?.baseContext }
+            .firstNotNullOfOrNull { it as? Activity }
         // Skips showing when an Activity context is finishing or destroyed. A context that is not
         // an Activity skips this check.
         if (activity?.isFinishing == true || activity?.isDestroyed == true) return

@@ -9,14 +9,14 @@
 package app.search
 
 import app.store2.StoreApp
-import java.util.concurrent.CopyOnWriteArrayList
 
 class AppSearchIndex {
     /**
      * Holds one IndexedApp per app. It is replaced wholesale by rebuild and read by search and the
-     * mutators.
+     * mutators, which are synchronized so that concurrent updates do not overwrite each other.
      */
-    private val entries = CopyOnWriteArrayList<IndexedApp>()
+    @Volatile
+    private var entries: List<IndexedApp> = emptyList()
 
     /**
      * Precomputed match keys for one app, derived by toIndexedApp, so that score never calls
@@ -51,10 +51,12 @@ class AppSearchIndex {
     /**
      * Replaces the whole index. Apps that share an id are all kept, because no merge is done here.
      */
+    @Synchronized
     fun setApps(apps: Collection<StoreApp>) {
         rebuild(apps)
     }
 
+    @Synchronized
     fun updateApps(apps: Collection<StoreApp>) {
         if (apps.isEmpty()) return
         // Keyed by id, so an incoming app replaces the indexed one in its original position and
@@ -65,6 +67,7 @@ class AppSearchIndex {
         rebuild(merged.values)
     }
 
+    @Synchronized
     fun removeByIds(ids: Collection<String>) {
         // Returns early so that an empty request, or an empty index, does not trigger a full
         // rebuild.
@@ -82,8 +85,7 @@ class AppSearchIndex {
         }
 
         val scored = ArrayList<Pair<IndexedApp, Int>>()
-        // Iterating a CopyOnWriteArrayList walks a snapshot, so a concurrent rebuild does not
-        // throw here.
+        // The loop walks the list read once here, so a concurrent rebuild is not seen half done.
         for (entry in entries) {
             val score = score(entry, normalizedQuery)
             // A score of zero means no field matched, and such apps are left out of the results
@@ -98,11 +100,10 @@ class AppSearchIndex {
     }
 
     private fun rebuild(apps: Collection<StoreApp>) {
-        // All entries are derived before the list is cleared, so a failure in toIndexedApp leaves
+        // All entries are derived before the list is replaced, so a failure in toIndexedApp leaves
         // the old entries in place.
         val rebuilt = apps.map(::toIndexedApp)
-        entries.clear()
-        entries.addAll(rebuilt)
+        entries = rebuilt
     }
 
     private fun toIndexedApp(app: StoreApp): IndexedApp {

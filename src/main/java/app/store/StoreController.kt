@@ -630,6 +630,7 @@ class StoreController(
                             updated[category] = ops
                             emitState(state.copy(
                                 opsByTab = updated,
+                                loadingApps = if (isActive) false else state.loadingApps,
                                 revision = state.revision + 1
                             ))
                         }
@@ -665,6 +666,7 @@ class StoreController(
                             updated[category] = ranking
                             emitState(state.copy(
                                 rankingByTab = updated,
+                                loadingApps = if (isActive) false else state.loadingApps,
                                 revision = state.revision + 1
                             ))
                         }

@@ -62,7 +62,7 @@ data class StoreState(
     override fun toString(): String =
         "StoreState(screen=" + screen + ", agreementAccepted=" + agreementAccepted + ", tabs=" + tabs +
             ", selectedTabIndex=" + selectedTabIndex + ", appsByTab=" + appsByTab + ", rankingByTab=" + rankingByTab +
-            "" + opsByTab + ", loadingTabs=" + loadingTabs + ", loadingApps=" + loadingApps + ", error=" + error +
+            ", opsByTab=" + opsByTab + ", loadingTabs=" + loadingTabs + ", loadingApps=" + loadingApps + ", error=" + error +
             ", errorIsNetwork=" + errorIsNetwork + ", selectedApp=" + selectedApp + ", searchQuery=" + searchQuery +
             ", searchResults=" + searchResults + ", recommendApps=" + recommendApps + ", searching=" + searching +
             ", searchNoResult=" + searchNoResult + ", downloads=" + downloads + ", readyApkPackages=" + readyApkPackages +

@@ -291,8 +291,9 @@ class UpgradeManager(
                                 }
                                 if (percent != lastPercent) {
                                     lastPercent = percent
+                                    val done = downloaded
                                     mainHandler.post {
-                                        onProgress(percent, downloaded, totalSize)
+                                        onProgress(percent, done, totalSize)
                                     }
                                 }
                             }

@@ -2,6 +2,8 @@ package app.cache
 
 import android.app.Application
 import app.download.StoreApiClient
+import app.store2.OpsPage
+import app.store2.OpsRow
 import app.store2.StoreApp
 import com.sydavex.appstore.domain.AppCardLayout
 import com.sydavex.appstore.platform.network.NetworkStatus
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.StubServer
 import testing.enableInternet
+import testing.idleUntil
 
 /** The store's data jobs: StoreRepository over StoreApiClient and HomeCache, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -79,8 +82,7 @@ class StoreRepositoryTest {
         NetworkStatus.forceOffline = true
         val offline = repository()
         assertEquals(tabs, load { offline.loadTabs(callback = it) })
-        // The disk copy of an ops page keeps its rows and apps (showTitle is not stored, as HomeCache says).
-        assertEquals(ops.rows.map { it.id to it.apps }, load { offline.loadOperations("HOT", false, false, it) }.rows.map { it.id to it.apps })
+        assertEquals(ops, load { offline.loadOperations("HOT", false, false, it) })
         assertEquals(ranking, load { offline.loadRankings("RANK", false, false, it) })
         assertEquals(games, load { offline.loadCategoryApps("GAME", callback = it) })
     }
@@ -106,6 +108,28 @@ class StoreRepositoryTest {
         }
         val remote = load<List<StoreApp>> { repository.searchRemote("天气", it) }
         assertEquals(listOf("weather"), remote.map { it.id })
+    }
+
+    @Test
+    fun concurrentLoadsOfAnUncachedListAllAnswer() {
+        val repository = repository()
+        val results = LinkedBlockingQueue<Result<*>>()
+        repeat(3) { repository.loadCategoryApps("GAME") { results.put(it) } }
+        repeat(3) { assertTrue(results.poll(15, TimeUnit.SECONDS)?.getOrNull() is List<*>) }
+    }
+
+    @Test
+    fun anAppLeavingAPageIsStillFoundWhileTheFullListHoldsIt() {
+        val snake = load { repository().loadApp("snake", forceRefresh = true, callback = it) }
+        HomeCache(cacheDir).savePage("HOT", OpsPage(listOf(OpsRow("old", "", "wrap", "wrap", true, "detail", listOf(snake), true))), 1L)
+        val repository = repository()
+        repository.preloadAllApps()
+        idleUntil { repository.searchLocal("贪吃蛇").isNotEmpty() }
+        // The disk page with the snake game comes first, then the server's page without it.
+        val pages = LinkedBlockingQueue<Result<OpsPage>>()
+        repository.loadOperations("HOT", false, false) { pages.put(it) }
+        repeat(2) { pages.poll(15, TimeUnit.SECONDS)!!.getOrThrow() }
+        assertEquals("snake", repository.searchLocal("贪吃蛇").firstOrNull()?.id)
     }
 
     @Test

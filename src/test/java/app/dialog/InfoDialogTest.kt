@@ -3,6 +3,7 @@ package app.dialog
 import android.view.WindowManager
 import com.sydavex.appstore.ui.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,5 +21,13 @@ class InfoDialogTest {
         val root = dialog.window!!.decorView
         assertTrue(root.shownTexts().containsAll(listOf("关于", "应用商店 1.0", "关闭")))
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.window!!.attributes.width)
+    }
+
+    @Test
+    fun isNotShownOverAFinishingActivity() {
+        val host = activity.apply { finish() }
+        val dialog = InfoDialog(host, "关于", "应用商店 1.0", null)
+        dialog.showSafely()
+        assertFalse(dialog.isShowing)
     }
 }

@@ -25,6 +25,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -39,7 +40,7 @@ import testing.clearFileProviderRoots
 import testing.enableInternet
 import testing.idleUntil
 
-/** Download, install and launch jobs, driven through StoreController as the program drives it. */
+/** Tab, download, install and launch jobs, driven through StoreController as the program drives it. */
 @RunWith(RobolectricTestRunner::class)
 class StoreControllerDownloadTest {
     private val context: Application = RuntimeEnvironment.getApplication()
@@ -113,6 +114,16 @@ class StoreControllerDownloadTest {
         nextActivity()
         assertTrue(seen.any { it.getAppState(video) == StoreAppState.DOWNLOADING })
         assertEquals(video.sizeBytes, apk.length())
+    }
+
+    @Test
+    fun rankingAndPosterTabsStopLoadingOnceTheirPagesArrive() {
+        for (index in listOf(1, 2)) {
+            controller.onEvent(AppAction.TabSelected(index))
+            assertTrue(controller.state.loadingApps)
+            idleUntil { controller.state.selectedTabRanking != null || controller.state.selectedTabOps != null }
+            assertFalse(controller.state.loadingApps)
+        }
     }
 
     @Test

@@ -54,12 +54,13 @@ object ViewShaker {
         remaining: Int,
         token: Int
     ) {
-        // A token mismatch means this shake was superseded. A view without a window token is
-        // detached, and in either case the step returns without changing translation.
+        // A token mismatch means this shake was superseded, and the step returns without changing
+        // translation. A view without a window token is detached and is reset at once.
         if (shakeCounts[view] != token) {
             return
         }
         if (view.windowToken == null) {
+            stopShake(view)
             return
         }
         if (horizontal) {

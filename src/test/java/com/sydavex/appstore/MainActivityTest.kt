@@ -112,6 +112,7 @@ class MainActivityTest {
         tv.waitFor { "置顶" in tv.texts() }
         tv.press("CENTER")
         tv.waitFor { names().first() == second }
+        assertEquals(TvDevice.INSTALLED.entries.first { it.value == second }.key, AppStorePrefs(app).getMineAppsOrder().first())
 
         // The menu of an app after the first offers both actions; DOWN, left to the system, moves to uninstall.
         tv.press("RIGHT", "MENU")
