@@ -1,6 +1,7 @@
 package com.sydavex.appstore
 
 import android.content.Intent
+import android.view.MotionEvent
 import android.widget.ImageView
 import app.cache.AppStorePrefs
 import com.sydavex.appstore.app.StoreApplication
@@ -125,6 +126,18 @@ class MainActivityTest {
         shadowOf(app.packageManager).deletePackage(pkg)
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_REMOVED, android.net.Uri.parse("package:$pkg")))
         tv.waitFor { first !in names() && names().size == TvDevice.INSTALLED.size - 1 }
+    }
+
+    @Test
+    fun aSwipeInFromTheLeftEdgeGoesBack() {
+        val tv = market()
+        tv.press("UP", "UP", "CENTER")
+        val mineShown = { TvDevice.views(tv.activity.window.decorView).any { it is MineAppCardView && it.isShown } }
+        tv.waitFor(condition = mineShown)
+        // It starts on the sidebar's margin, where no view takes the touch.
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 260f, MotionEvent.ACTION_UP to 260f)
+            .forEach { (action, x) -> tv.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 600f, 0)) }
+        tv.waitFor { !mineShown() }
     }
 
     @Test

@@ -288,9 +288,10 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
         // scales about the top-left pivot and then translates.
         transformed.setLocation((ev.x - offsetX) / scale, (ev.y - offsetY) / scale)
         try {
-            // The child's result is returned unchanged, so this container's own onTouchEvent is
-            // never offered the event on this path.
-            return child.dispatchTouchEvent(transformed)
+            // The child's result is returned, or true while an edge gesture is open, so that the
+            // later MOVE events that may trigger it still reach this container when no child takes
+            // the DOWN. This container's own onTouchEvent is never offered the event on this path.
+            return child.dispatchTouchEvent(transformed) || edgeGesture
         } finally {
             transformed.recycle()
         }
