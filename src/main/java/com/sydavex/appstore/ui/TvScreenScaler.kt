@@ -14,6 +14,7 @@ import com.sydavex.appstore.ui.focus.TouchModeTracker
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.graphics.Matrix
 import android.os.Build
 import android.util.DisplayMetrics
 import android.view.MotionEvent
@@ -232,6 +233,8 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
         val scale = calculateScale(width, height)
         val offsetX = (width - designW * scale) / 2f
         val offsetY = (height - BASE_HEIGHT * scale) / 2f
+        // Maps every pointer, not only the first, from container pixels into design space.
+        val toDesign = Matrix().apply { setTranslate(-offsetX, -offsetY); postScale(1f / scale, 1f / scale) }
         if (edgeGesture && !gestureConsumed && ev.actionMasked == MotionEvent.ACTION_MOVE) {
             val dx = ev.x - touchStartX
             val dy = ev.y - touchStartY
@@ -253,7 +256,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
                     }
                     // CANCEL 也要按当前缩放坐标转发到子 layout，保持事件流坐标一致
                     val scaledCancel = MotionEvent.obtain(cancelEv).apply {
-                        setLocation((cancelEv.x - offsetX) / scale, (cancelEv.y - offsetY) / scale)
+                        transform(toDesign)
                     }
                     try { getChildAt(0).dispatchTouchEvent(scaledCancel) } finally {
                         cancelEv.recycle()
@@ -286,7 +289,7 @@ class TvScreenScaler(context: Context) : ViewGroup(context) {
         val transformed = MotionEvent.obtain(ev)
         // Subtracting the offset and then dividing by scale reverses the layout transform, which
         // scales about the top-left pivot and then translates.
-        transformed.setLocation((ev.x - offsetX) / scale, (ev.y - offsetY) / scale)
+        transformed.transform(toDesign)
         try {
             // The child's result is returned, or true while an edge gesture is open, so that the
             // later MOVE events that may trigger it still reach this container when no child takes

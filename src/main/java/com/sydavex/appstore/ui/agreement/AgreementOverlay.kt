@@ -485,9 +485,10 @@ class AgreementOverlay(
                 KeyEvent.KEYCODE_DPAD_RIGHT          -> { ViewShaker.shake(returnButton); true }
                 KeyEvent.KEYCODE_ENTER,
                 KeyEvent.KEYCODE_DPAD_CENTER         -> { onDeclineBack(); true }
-                // In the confirmation, Back confirms the decline through the callback. This method
-                // does not hide the overlay in that case; only Enter returns to the agreement.
-                KeyEvent.KEYCODE_BACK                -> { onDecline(); true }
+                // In the confirmation, a fresh Back press confirms the decline through the callback;
+                // the auto-repeat of the press that opened it does not. This method does not hide
+                // the overlay in that case; only Enter returns to the agreement.
+                KeyEvent.KEYCODE_BACK                -> { if (event.repeatCount == 0) onDecline(); true }
                 else                                 -> true
             }
         }

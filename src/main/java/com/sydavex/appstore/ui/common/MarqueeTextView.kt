@@ -337,8 +337,10 @@ open class MarqueeTextView @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         detachFocusListener()
         // Stops all scrolling and pending retries; a later startMarquee, called directly or from
-        // updateFocus, is needed to resume.
+        // updateFocus, is needed to resume. The focus state is forgotten, so re-attaching while
+        // the host holds focus starts the marquee again.
         marqueeEnabled = false
+        focused = false
         removeCallbacks(restartRunnable)
         resetMarquee()
         super.onDetachedFromWindow()

@@ -8,8 +8,8 @@
  * redirects define D-pad movement between them. handleKeyEvent sends keys to the lightbox, the
  * back handler, card activation or that navigator, in that order. Opening a related app pushes the
  * current focus key and scroll offsets onto a stack, and a later bind of that app pops them so its
- * position comes back. Image callbacks check generation and token counters, so late results never
- * paint over rebuilt views.
+ * position comes back. Image callbacks check generation and token counters or the app bound, so
+ * late results never paint over rebuilt views.
  */
 package com.sydavex.appstore.ui.detail
 
@@ -466,7 +466,10 @@ class DetailScreen(
         if (app.iconUrl.isNotBlank()) {
             // The icon is requested at its displayed 210x210 size.
             RemoteImageCache.load(context, app.iconUrl, 210, 210, ImagePriority.HIGH) { image: Bitmap? ->
-                iconView.setImageBitmap(image)
+                // Skip a result that arrives after another app was bound
+                if (currentAppId == app.id) {
+                    iconView.setImageBitmap(image)
+                }
             }
         } else {
             iconView.setImageDrawable(null)
@@ -945,7 +948,10 @@ class DetailScreen(
             if (app.iconUrl.isNotBlank()) {
                 // The icon is requested at its 136x136 display size.
                 RemoteImageCache.load(context, app.iconUrl, 136, 136) { image: Bitmap? ->
-                    views.icon.setImageBitmap(image)
+                    // Skip a result that arrives after this slot was rebound to another app
+                    if (recApps.getOrNull(index)?.id == app.id) {
+                        views.icon.setImageBitmap(image)
+                    }
                 }
             } else {
                 views.icon.setImageDrawable(null)

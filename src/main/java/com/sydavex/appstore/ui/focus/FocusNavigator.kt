@@ -174,6 +174,11 @@ class FocusNavigator(
             ?: return false
 
         if (target.view.isFocused) {
+            // An explicit request already met still makes an older one waiting for layout stale.
+            if (explicitKey != null) {
+                serial++
+                clearPending()
+            }
             val frame = target.view as? FocusOutlineFrame
             // When the target already holds focus but the frame's progress is below half,
             // applyFocusState is called again instead of requesting focus.

@@ -150,8 +150,8 @@ open class FocusOutlineFrame @JvmOverloads constructor(
         protected set
 
     /**
-     * Gates the glow in drawFocusVisuals, which draws it only above 0.05 or while focusAnimator is
-     * set.
+     * Gates the glow in drawFocusVisuals, which draws it only above 0.05, while focusAnimator is
+     * set, or when an idle glow radius is set.
      */
     var scaleProgress = 0f
         protected set
@@ -279,7 +279,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
     private fun drawFocusVisuals(canvas: Canvas) {
         val radius = currentCornerRadiusPx
 
-        val shouldDrawFocusShadow = scaleProgress > 0.05f || focusAnimator != null
+        val shouldDrawFocusShadow = scaleProgress > 0.05f || focusAnimator != null || shadowRadius > 0.5f
         if (shouldDrawFocusShadow) {
             val progress = focusProgress
             val drawable = focusShadowDrawable

@@ -538,7 +538,7 @@ class SearchScreen(
                 }
             } else {
                 navigator.setHitBoundaryAction(key, View.FOCUS_RIGHT) { view ->
-                    ViewShaker.stopShake(view)
+                    ViewShaker.shake(view)
 
                 }
             }
