@@ -377,7 +377,7 @@ class StoreController(
                 errorIsNetwork = false,
                 revision = state.revision + 1
             ))
-            /** offline: keep the cached list, skip the error page and the network reload */
+            /** offline: keep the cached list and the tab's page from disk, skip the tabs reload */
             if (!online) {
                 if (AppLogger.instance.isLoggable(3)) {
                     Log.w(
@@ -386,6 +386,7 @@ class StoreController(
                         null
                     )
                 }
+                selectDefaultTab(force = false)
                 return
             }
         } else {
@@ -673,7 +674,7 @@ class StoreController(
                     },
                     onFailure = { error ->
                         val hasCache = state.rankingByTab.containsKey(category)
-                        if (!hasCache) {
+                        if (!hasCache && category == state.selectedTab?.code) {
                             val onlineNow = NetworkStatus.isOnline(context)
                             emitState(state.copy(
                                 loadingApps = false,

@@ -5,6 +5,7 @@ import android.view.MotionEvent
 import android.widget.ImageView
 import app.cache.AppStorePrefs
 import com.sydavex.appstore.app.StoreApplication
+import com.sydavex.appstore.platform.network.NetworkStatus
 import com.sydavex.appstore.ui.mine.MineAppCardView
 import java.net.ServerSocket
 import org.junit.After
@@ -35,6 +36,7 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        NetworkStatus.forceOffline = false
         device?.close()
     }
 
@@ -211,6 +213,11 @@ class MainActivityTest {
         tv.waitFor { tv.texts().containsAll(listOf("热门推荐", "排行榜", "视频播放器")) }
         tv.press("DOWN", "CENTER")
         tv.waitFor { "象棋大师" in tv.texts() }
+        // Again with no network at all: the first tab's page still comes from disk.
+        tv.close()
+        NetworkStatus.forceOffline = true
+        device = TvDevice.launch()
+        device!!.waitFor { "视频播放器" in device!!.texts() }
     }
 
     companion object {
