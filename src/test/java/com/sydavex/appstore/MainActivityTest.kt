@@ -213,7 +213,7 @@ class MainActivityTest {
         tv.waitFor { tv.texts().containsAll(listOf("热门推荐", "排行榜", "视频播放器")) }
         tv.press("DOWN", "CENTER")
         tv.waitFor { "象棋大师" in tv.texts() }
-        // Again with no network at all: the first tab's page still comes from disk.
+        // Again with no network at all: the first tab's page still shows.
         tv.close()
         NetworkStatus.forceOffline = true
         device = TvDevice.launch()
