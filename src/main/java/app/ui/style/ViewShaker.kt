@@ -14,6 +14,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewPropertyAnimator
@@ -166,12 +167,12 @@ object ViewShaker {
         // The view gets no layer of its own when an ancestor is given or when the frame clips its
         // content to its radius. A ShakeSnapshotView switches to its snapshot mode instead.
         val hasClipFrame: Boolean =
-            view is FocusOutlineFrame && (view as FocusOutlineFrame).clipContentToRadius
+            view is FocusOutlineFrame && view.clipContentToRadius
         if (view is ShakeSnapshotView) {
-            (view as ShakeSnapshotView).setShakeSnapshot(true)
+            view.setShakeSnapshot(true)
         } else if (layerRoot == null && !hasClipFrame) {
             // An AppCardView gets a hardware layer only when its getShakeUsesLayer returns true.
-            if (view !is AppCardView || (view as AppCardView).getShakeUsesLayer()) {
+            if (view !is AppCardView || view.getShakeUsesLayer()) {
                 view.setLayerType(View.LAYER_TYPE_HARDWARE, null)
             }
         }
@@ -288,7 +289,7 @@ object ViewShaker {
         shadow: Boolean = false
     ): TextView {
         // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is taken as raw pixels.
-        view.setTextSize(0, textSize)
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         view.setTextColor(color)
         view.setIncludeFontPadding(false)
         val typeface: Typeface = if (bold) Typeface.DEFAULT_BOLD else Typeface.create("sans-serif", Typeface.NORMAL)
