@@ -82,7 +82,7 @@ class InfoDialog(
             setBackgroundColor(0xE6020A1A.toInt())
             isClickable = true
             setOnClickListener { dismissSafely() }
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -128,7 +128,7 @@ class InfoDialog(
             }
             // Wrap-content height lets the text grow taller than the viewport so there is
             // something to scroll.
-            addView(contentView, FrameLayout.LayoutParams(-1, -2))
+            addView(contentView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT))
         }
 
         closeBtn = FocusOutlineFrame(context).apply {
@@ -156,14 +156,14 @@ class InfoDialog(
         closeBtn.onFocusAnimationUpdate = { fraction ->
             closeText.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), fraction))
         }
-        closeBtn.addView(closeText, FrameLayout.LayoutParams(-1, -1))
+        closeBtn.addView(closeText, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         closeBtn.setOnClickListener { dismissSafely() }
 
-        card.addView(titleView, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 20 })
-        card.addView(divider, LinearLayout.LayoutParams(-1, 1).apply { bottomMargin = 24 })
+        card.addView(titleView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 20 })
+        card.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply { bottomMargin = 24 })
         // Zero height with weight 1 gives the scroll view whatever is left of the card's 800
         // height after the title, divider, button and margins.
-        card.addView(documentScroll, LinearLayout.LayoutParams(-1, 0, 1f).apply { bottomMargin = 24 })
+        card.addView(documentScroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { bottomMargin = 24 })
         card.addView(closeBtn, LinearLayout.LayoutParams(240, 76).apply { gravity = Gravity.CENTER_HORIZONTAL })
 
         root.addView(card, FrameLayout.LayoutParams(1400, 800, Gravity.CENTER))
