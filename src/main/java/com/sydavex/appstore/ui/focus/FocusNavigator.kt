@@ -431,11 +431,11 @@ class FocusNavigator(
     private fun findNeighbor(current: Node, direction: Int): Node? {
         // A redirect wins when its target key is registered and navigable; a missing home_all_apps
         // target falls to home_slot_5, and any other miss falls through to geometry.
-        val target = redirects[current.key to direction]?.invoke()
-        if (target != null) {
-            val targetNode = nodes.find { it.key == target && isNavigable(it.view) }
+        val redirectKey = redirects[current.key to direction]?.invoke()
+        if (redirectKey != null) {
+            val targetNode = nodes.find { it.key == redirectKey && isNavigable(it.view) }
             if (targetNode != null) return targetNode
-            if (target == "home_all_apps") {
+            if (redirectKey == "home_all_apps") {
                 nodes.find { it.key == "home_slot_5" && isNavigable(it.view) }?.let { return it }
             }
         }
@@ -459,12 +459,12 @@ class FocusNavigator(
                     else -> false
                 }
                 if (!inDirection) return@mapNotNull null
-                val vertical = direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT
-                // For left or right, vertical is true, so distance is |dx| and penalty |dy|.
+                val horizontal = direction == View.FOCUS_LEFT || direction == View.FOCUS_RIGHT
+                // For left or right, horizontal is true, so distance is |dx| and penalty |dy|.
                 // Example moving right from (100,100): a node at (300,100) scores 200, one at
                 // (180,150) scores 80 + 50 × 2.15 = 187.5 and wins.
-                val directionDistance = if (vertical) kotlin.math.abs(dx) else kotlin.math.abs(dy)
-                val alignmentPenalty = if (vertical) kotlin.math.abs(dy) else kotlin.math.abs(dx)
+                val directionDistance = if (horizontal) kotlin.math.abs(dx) else kotlin.math.abs(dy)
+                val alignmentPenalty = if (horizontal) kotlin.math.abs(dy) else kotlin.math.abs(dx)
                 candidate to (directionDistance + alignmentPenalty * 2.15f)
             }
             .minByOrNull { it.second }
