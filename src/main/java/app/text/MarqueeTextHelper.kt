@@ -18,8 +18,8 @@ object MarqueeTextHelper {
         }
     }
 
-    fun attachMarquee(name: MarqueeTextView, host: View) {
-        name.attachHost(host)
+    fun attachMarquee(view: MarqueeTextView, host: View) {
+        view.attachHost(host)
     }
 
     fun resetMarquee(view: TextView) {
