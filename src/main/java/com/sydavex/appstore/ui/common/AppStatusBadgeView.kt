@@ -176,14 +176,14 @@ class AppStatusBadgeView @JvmOverloads constructor(
         // Size comes only from the label length, in raw pixels, and both specs are forced to
         // EXACTLY, so the parent's constraints are ignored. Example: small with 5 characters gives
         // 90 + (5 - 3) * 20 = 130 by 40; normal with 2 characters gives 96 by 50.
-        val text = labelView.text?.length ?: 3
+        val textLength = labelView.text?.length ?: 3
         val baseWidth = if (small) {
-            if (text <= 2) 72 else 90
+            if (textLength <= 2) 72 else 90
         } else {
-            if (text <= 2) 96 else 120
+            if (textLength <= 2) 96 else 120
         }
-        val extraWidth = if (text > 3) {
-            (text - 3) * if (small) 20 else 24
+        val extraWidth = if (textLength > 3) {
+            (textLength - 3) * if (small) 20 else 24
         } else {
             0
         }
