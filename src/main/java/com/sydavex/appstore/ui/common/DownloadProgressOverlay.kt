@@ -110,15 +110,15 @@ class DownloadProgressOverlay(
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
             super.onSizeChanged(w, h, oldw, oldh)
-            val stroke = strokeWidth / 2f
+            val halfStroke = strokeWidth / 2f
             val centerX = w / 2f
             val centerY = h / 2f
             // Insets keep the stroke inside the view. For the default 92px ring the centre is 46
             // and the half stroke is 3.25, so the radius is 41.75 and the fill radius is 41.75 -
             // 3.25 - 4.5 = 34, leaving a 4.5px gap inside the stroke.
-            val radius = min(centerX, centerY) - stroke - 1f
+            val radius = min(centerX, centerY) - halfStroke - 1f
             strokeBounds.set(centerX - radius, centerY - radius, centerX + radius, centerY + radius)
-            val fillRadius = radius - stroke - 4.5f
+            val fillRadius = radius - halfStroke - 4.5f
             fillBounds.set(
                 centerX - fillRadius,
                 centerY - fillRadius,
