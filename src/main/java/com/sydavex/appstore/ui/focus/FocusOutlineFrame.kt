@@ -351,7 +351,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
             // In bottom-only mode the radius stays fixed and the rect grows only downward.
             // Otherwise the rect and radius grow by the spread on every side. Both are shifted by
             // glowDx/glowDy.
-            val glowRadiusActual = if (shadowBottomOnly) radius else radius + spread
+            val layerCornerRadius = if (shadowBottomOnly) radius else radius + spread
             val inset = shadowInsetPx
             if (shadowBottomOnly) {
                 focusRect.set(
@@ -364,7 +364,7 @@ open class FocusOutlineFrame @JvmOverloads constructor(
                     width + spread + glowDx - inset, height + spread + glowDy - inset,
                 )
             }
-            canvas.drawRoundRect(focusRect, glowRadiusActual, glowRadiusActual, focusPaint)
+            canvas.drawRoundRect(focusRect, layerCornerRadius, layerCornerRadius, focusPaint)
         }
     }
 
