@@ -149,7 +149,7 @@ object ViewShaker {
         // whose cleanup has not run yet. In that case its layer is kept instead of being switched
         // off and on again.
         val anchored: Boolean = layerRoot?.let { root -> savedLayerViews[view] === root && root.layerType != View.LAYER_TYPE_NONE } == true
-        // resetShake must run before the token is read at 211, because it bumps the token and
+        // resetShake must run before the token is read below, because it bumps the token and
         // cancels the earlier animation and cleanup.
         resetShake(view)
         if (!anchored) {
