@@ -177,7 +177,7 @@ object ManifestParser {
                         val attrNameIdx = buf.int
                         val rawValueIdx = buf.int
                         val typedValueType = (buf.int shr 24) and 0xFF
-                        val data2 = buf.int
+                        val valueData = buf.int
 
                         val attrName = strings.getOrNull(attrNameIdx) ?: ""
 
@@ -187,17 +187,17 @@ object ManifestParser {
                                 when (attrName) {
                                     "package" -> {
                                         packageName = strings.getOrNull(rawValueIdx)
-                                            ?: (if (typedValueType == 3) strings.getOrNull(data2) else null)
+                                            ?: (if (typedValueType == 3) strings.getOrNull(valueData) else null)
                                             ?: ""
                                     }
                                     "versionName" -> {
                                         versionName = strings.getOrNull(rawValueIdx)
-                                            ?: (if (typedValueType == 3) strings.getOrNull(data2) else null)
+                                            ?: (if (typedValueType == 3) strings.getOrNull(valueData) else null)
                                             ?: ""
                                     }
                                     "versionCode" -> {
                                         versionCode = if (typedValueType in 16..18) {
-                                            data2.toLong()
+                                            valueData.toLong()
                                         } else {
                                             0L
                                         }
@@ -207,9 +207,9 @@ object ManifestParser {
                             // ── uses-sdk 元素 ──
                             tagName == "uses-sdk" -> {
                                 val intValue = when {
-                                    typedValueType in 16..18 -> data2
+                                    typedValueType in 16..18 -> valueData
                                     else -> strings.getOrNull(rawValueIdx)?.toIntOrNull()
-                                        ?: if (typedValueType == 3) strings.getOrNull(data2)?.toIntOrNull() else null
+                                        ?: if (typedValueType == 3) strings.getOrNull(valueData)?.toIntOrNull() else null
                                 }
                                 if (attrName == "minSdkVersion" && intValue != null) {
                                     minSdkVersion = intValue
