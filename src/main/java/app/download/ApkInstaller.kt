@@ -17,7 +17,7 @@ class ApkInstaller(context: Context) {
     var onInstalled: (() -> Unit)? = null
 
     private fun launchInstallIntent(file: File): Boolean {
-        val uri: Uri = if (Build.VERSION.SDK_INT >= 24) {
+        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 context,
                 "${context.packageName}.fileProvider",
@@ -91,7 +91,7 @@ class ApkInstaller(context: Context) {
 
         // Fallback: 打开系统安装界面
         val pendingOk = launchInstallIntent(apk)
-        onResult.invoke(if (pendingOk) true else false, if (pendingOk) "已打开系统安装界面" else "无法打开系统安装界面")
+        onResult.invoke(pendingOk, if (pendingOk) "已打开系统安装界面" else "无法打开系统安装界面")
     }
 
     companion object {
