@@ -233,16 +233,16 @@ class StoreApiClient(
         val categories = json.optJSONArray("categories") ?: JSONArray()
         val list = mutableListOf<StoreTab>()
         for (i in 0 until categories.length()) {
-            val obj = categories.optJSONObject(i) ?: continue
-            val code = obj.optString("code").trim()
+            val category = categories.optJSONObject(i) ?: continue
+            val code = category.optString("code").trim()
             if (code.isEmpty()) continue
             list += StoreTab(
-                id = obj.optString("id").ifBlank { code },
+                id = category.optString("id").ifBlank { code },
                 code = code,
-                name = obj.optString("name").ifBlank { code },
-                sortOrder = obj.optInt("sortOrder", i),
-                layout = toCardLayout(obj.optString("layout"), code, i),
-                showIcon = if (obj.has("showIcon")) obj.optBoolean("showIcon") else true,
+                name = category.optString("name").ifBlank { code },
+                sortOrder = category.optInt("sortOrder", i),
+                layout = toCardLayout(category.optString("layout"), code, i),
+                showIcon = if (category.has("showIcon")) category.optBoolean("showIcon") else true,
             )
         }
         return StorePayload(notModified = false, version = serverVersion, value = list)
@@ -283,17 +283,17 @@ class StoreApiClient(
         val rows = json.optJSONArray("rows") ?: JSONArray()
         val list = mutableListOf<OpsRow>()
         for (i in 0 until rows.length()) {
-            val obj = rows.optJSONObject(i) ?: continue
+            val row = rows.optJSONObject(i) ?: continue
             list += OpsRow(
-                id = obj.optString("id").ifBlank { "ops_$i" },
-                title = obj.optString("title"),
-                style = obj.optString("style").ifBlank { "landscape" },
-                direction = obj.optString("direction").ifBlank { "horizontal" },
-                showIcon = if (obj.has("showIcon")) obj.optBoolean("showIcon") else true,
-                clickAction = obj.optString("clickAction").ifBlank { "detail" },
-                apps = parseApps(obj.optJSONArray("apps")),
+                id = row.optString("id").ifBlank { "ops_$i" },
+                title = row.optString("title"),
+                style = row.optString("style").ifBlank { "landscape" },
+                direction = row.optString("direction").ifBlank { "horizontal" },
+                showIcon = if (row.has("showIcon")) row.optBoolean("showIcon") else true,
+                clickAction = row.optString("clickAction").ifBlank { "detail" },
+                apps = parseApps(row.optJSONArray("apps")),
                 // showTitle：缺失时默认 true
-                showTitle = if (obj.has("showTitle")) obj.optBoolean("showTitle") else true,
+                showTitle = if (row.has("showTitle")) row.optBoolean("showTitle") else true,
             )
         }
         return StorePayload(notModified = false, version = serverVersion, value = OpsPage(list))
@@ -311,11 +311,11 @@ class StoreApiClient(
         val rows = json.optJSONArray("rows") ?: JSONArray()
         val list = mutableListOf<RankingColumn>()
         for (i in 0 until rows.length()) {
-            val obj = rows.optJSONObject(i) ?: continue
+            val row = rows.optJSONObject(i) ?: continue
             list += RankingColumn(
-                id = obj.optString("id").ifBlank { "row_$i" },
-                title = obj.optString("title").ifBlank { "排行榜" },
-                apps = parseApps(obj.optJSONArray("apps")),
+                id = row.optString("id").ifBlank { "row_$i" },
+                title = row.optString("title").ifBlank { "排行榜" },
+                apps = parseApps(row.optJSONArray("apps")),
             )
         }
         return StorePayload(notModified = false, version = serverVersion, value = RankingPage(list))
