@@ -60,7 +60,7 @@ class ApkInstaller(context: Context) {
             val stdout = process.inputStream.bufferedReader().use { it.readText() }
             val stderr = process.errorStream.bufferedReader().use { it.readText() }
             val output = stdout + stderr
-            if (AppLogger.isLoggable(2)) {
+            if (AppLogger.isLoggable(Log.VERBOSE)) {
                 val tag = TAG.takeUnless { it.isBlank() } ?: "DemoMarket"
                 val message = runCatching { "silent install code=$exitCode output=${output.take(200)}" }
                     .getOrElse { "<log message evaluation failed: ${it.message}>" }

@@ -61,7 +61,7 @@ class StoreApiClient(
 
     // 日志开启时输出 info 日志；tag 为空时使用默认 tag，消息求值失败时输出失败原因
     private inline fun logInfo(tag: String, message: () -> String) {
-        if (!AppLogger.isLoggable(2)) return
+        if (!AppLogger.isLoggable(Log.VERBOSE)) return
         val logTag = tag.ifBlank { "NimbusShop" }
         val text = runCatching { message() }
             .getOrElse { "<log message evaluation failed: ${it.message}>" }

@@ -82,7 +82,7 @@ class UpgradeManager(
 
         if (isCachedApkValid(target, upgrade)) {
             ApkStorage.makeReadable(target)
-            if (AppLogger.isLoggable(2)) {
+            if (AppLogger.isLoggable(Log.VERBOSE)) {
                 Log.i(TAG, "Auto upgrade APK already cached and valid: ${target.name}")
             }
             cachedApk = target
@@ -91,7 +91,7 @@ class UpgradeManager(
         }
 
         if (!silentDownloading.compareAndSet(false, true)) {
-            if (AppLogger.isLoggable(2)) {
+            if (AppLogger.isLoggable(Log.VERBOSE)) {
                 Log.i(TAG, "Silent download already in progress")
             }
             return
@@ -147,7 +147,7 @@ class UpgradeManager(
                 ApkStorage.makeReadable(target)
                 cachedApk = target
 
-                if (AppLogger.isLoggable(2)) {
+                if (AppLogger.isLoggable(Log.VERBOSE)) {
                     Log.i(TAG, "Auto upgrade APK downloaded successfully: ${target.name}")
                 }
                 mainHandler.post { onDownloaded?.invoke(target) }
@@ -187,11 +187,11 @@ class UpgradeManager(
     fun installOnExit(): Boolean {
         val file = cachedApk ?: return false
         if (!file.exists() || file.length() <= 0L) return false
-        if (AppLogger.isLoggable(2)) {
+        if (AppLogger.isLoggable(Log.VERBOSE)) {
             Log.i(TAG, "Launching auto upgrade install on exit for: ${file.name}")
         }
         installer.install(file) { ok, msg ->
-            if (AppLogger.isLoggable(2)) {
+            if (AppLogger.isLoggable(Log.VERBOSE)) {
                 Log.i(TAG, "Exit install launched: ok=$ok msg=$msg")
             }
         }
@@ -218,7 +218,7 @@ class UpgradeManager(
         onError: (Throwable) -> Unit
     ) {
         if (!inProgress.compareAndSet(false, true)) {
-            if (AppLogger.isLoggable(3)) {
+            if (AppLogger.isLoggable(Log.DEBUG)) {
                 Log.w(TAG, "Upgrade download already in progress")
             }
             return
@@ -229,7 +229,7 @@ class UpgradeManager(
                 val target = File(dir, "market_upgrade_v${upgrade.versionCode}.apk")
                 if (isCachedApkValid(target, upgrade)) {
                     ApkStorage.makeReadable(target)
-                    if (AppLogger.isLoggable(2)) {
+                    if (AppLogger.isLoggable(Log.VERBOSE)) {
                         Log.i(TAG, "Using cached upgrade APK: ${target.name}")
                     }
                     mainHandler.post {
@@ -237,7 +237,7 @@ class UpgradeManager(
                         onInstallLaunched()
                     }
                     installer.install(target) { ok, msg ->
-                        if (AppLogger.isLoggable(2)) {
+                        if (AppLogger.isLoggable(Log.VERBOSE)) {
                             Log.i(TAG, "Install result: ok=$ok msg=$msg")
                         }
                         inProgress.set(false)
@@ -324,7 +324,7 @@ class UpgradeManager(
                     }
                     ApkStorage.makeReadable(target)
 
-                    if (AppLogger.isLoggable(2)) {
+                    if (AppLogger.isLoggable(Log.VERBOSE)) {
                         Log.i(TAG, "Upgrade APK downloaded successfully: ${target.length()} bytes")
                     }
 
@@ -333,7 +333,7 @@ class UpgradeManager(
                         onInstallLaunched()
                     }
                     installer.install(target) { ok, msg ->
-                        if (AppLogger.isLoggable(2)) {
+                        if (AppLogger.isLoggable(Log.VERBOSE)) {
                             Log.i(TAG, "Install upgrade result: ok=$ok msg=$msg")
                         }
                         inProgress.set(false)
