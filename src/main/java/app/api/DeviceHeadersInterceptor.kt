@@ -32,7 +32,7 @@ internal class DeviceHeadersInterceptor(
         val channel = sanitizeValue(InstallAttribution.getInstallChannel(appContext), "default")
         val productLine = sanitizeValue(AppConfig.PRODUCT_LINE, "unknown")
         val clientId = sanitizeValue(AppConfig.CLIENT_ID, "unknown")
-        val android = Build.VERSION.SDK_INT.toString()
+        val platformVersion = Build.VERSION.SDK_INT.toString()
         val request = chain.request().newBuilder()
             .header("Accept", "application/json")
             .header("X-Request-Id", UUID.randomUUID().toString())
@@ -48,8 +48,8 @@ internal class DeviceHeadersInterceptor(
             .header("Device-Brand", sanitizeValue(Build.BRAND, sanitizeValue(Build.MANUFACTURER, "unknown")))
             .header("Device-Model", sanitizeValue(Build.MODEL, "unknown"))
             .header("Platform", "Android")
-            .header("Platform-Version", android)
-            .header("User-Agent", "XileAppStore/$versionName (Android $android; $channel; build/101; product/$productLine)")
+            .header("Platform-Version", platformVersion)
+            .header("User-Agent", "XileAppStore/$versionName (Android $platformVersion; $channel; build/101; product/$productLine)")
             .apply {
                 if (identity.deviceId.isNotBlank()) {
                     header("Device-Id", sanitizeValue(identity.deviceId, "unknown"))
