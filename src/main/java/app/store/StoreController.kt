@@ -271,7 +271,7 @@ class StoreController(
                 ))
             }
             is AppAction.PinMineApp -> {
-                submitSearch(event.packageName)
+                pinMineApp(event.packageName)
             }
             is AppAction.InstalledAppsChanged -> {
                 emitState(state.copy(
@@ -283,8 +283,8 @@ class StoreController(
                 val updated = HashMap(state.downloads)
                 val progress = event.progress
                 if (progress == null) {
-                    val iterator = updated.keys.toList()
-                    for (pkg in iterator) {
+                    val packages = updated.keys.toList()
+                    for (pkg in packages) {
                         if (download.getState(pkg) == null) {
                             updated.remove(pkg)
                         }
@@ -851,8 +851,8 @@ class StoreController(
     }
 
     /** moves the app to the front of the pinned order and re-sorts the mine list */
-    private fun submitSearch(query: String) {
-        val trimmed = query.trim()
+    private fun pinMineApp(packageName: String) {
+        val trimmed = packageName.trim()
         if (trimmed.isEmpty()) return
         val list = preferences.getMineAppsOrder().toMutableList().apply {
             remove(trimmed)
