@@ -49,7 +49,7 @@ class StoreController(
     )
         private set
     private var stateListener: ((StoreState) -> Unit)? = null
-    private var rankingRefreshTask: Runnable? = null
+    private var preloadTask: Runnable? = null
     /** offline cold start probe retries without user-facing error page. */
     private var probeAttempts = 0
     private val probeDelayMs = 2500L
@@ -99,8 +99,8 @@ class StoreController(
     fun shutdown() {
         generation++
         executor.shutdownNow()
-        rankingRefreshTask?.let { mainHandler.removeCallbacks(it) }
-        rankingRefreshTask = null
+        preloadTask?.let { mainHandler.removeCallbacks(it) }
+        preloadTask = null
         cancelRetry()
         download.removeListener(downloadObserver)
         RemoteImageCache.setTokenRefreshCallback(null)
@@ -386,7 +386,7 @@ class StoreController(
                         null
                     )
                 }
-                selectDefaultTab(force = false)
+                loadSelectedTab(force = false)
                 return
             }
         } else {
@@ -397,7 +397,7 @@ class StoreController(
                 revision = state.revision + 1
             ))
         }
-        selectDefaultTab(force = force)
+        loadSelectedTab(force = force)
         repository.loadTabs(forceRefresh = force) { result ->
             mainHandler.post {
                 result.fold(
@@ -453,7 +453,7 @@ class StoreController(
                                 revision = state.revision + 1
                             ))
                             loadTab(tab, force = force, persistCache = false)
-                            scheduleRankingRefresh(tabs, tab)
+                            schedulePreloadAllApps(tabs, tab)
                         }
                     },
                     onFailure = { error ->
@@ -513,7 +513,7 @@ class StoreController(
         }
     }
 
-    private fun selectDefaultTab(force: Boolean) {
+    private fun loadSelectedTab(force: Boolean) {
         val tabs = repository.getTabs()
         val tab = tabs.getOrNull(state.selectedTabIndex.coerceIn(0, (tabs.size - 1).coerceAtLeast(0)))
         if (tab != null) {
@@ -967,16 +967,16 @@ class StoreController(
         }
     }
 
-    private fun scheduleRankingRefresh(tabs: List<StoreTab>, currentTab: StoreTab) {
-        rankingRefreshTask?.let { mainHandler.removeCallbacks(it) }
+    private fun schedulePreloadAllApps(tabs: List<StoreTab>, currentTab: StoreTab) {
+        preloadTask?.let { mainHandler.removeCallbacks(it) }
         val delay = 2500L
-        val task = Runnable { runRankingRefresh() }
-        rankingRefreshTask = task
+        val task = Runnable { runPreloadAllApps() }
+        preloadTask = task
         mainHandler.postDelayed(task, delay)
     }
 
-    private fun runRankingRefresh() {
-        rankingRefreshTask = null
+    private fun runPreloadAllApps() {
+        preloadTask = null
         if (stateListener == null) return
         repository.preloadAllApps()
     }
