@@ -140,7 +140,7 @@ class StoreRepository(
      */
     init {
         // 磁盘读取与拼音预热都放到后台线程，不在构造函数里做。
-        searchExecutor.execute { warmPinyinAsync() }
+        searchExecutor.execute { warmPinyin() }
         ioExecutor.execute { ensureInitialized() }
     }
 
@@ -542,7 +542,7 @@ class StoreRepository(
         if (!allAppsPreloaded.compareAndSet(false, true)) return
         ioExecutor.execute {
             // 让 PinyinUtils 在后台先准备好，之后用户点搜索框时已经 Ready。
-            warmPinyinAsync()
+            warmPinyin()
             // 先用已知 App 建索引，再拉 ALL 全量列表。
             val seeds = allKnownApps()
             // Seeding first lets local search use cached lists while the full fetch runs.
@@ -743,9 +743,9 @@ class StoreRepository(
             val categoryApps = categoryAppsSnapshot()
             // Only positive versions are written, matching the filter applied when
             // ensureInitialized reads them back.
-            val assetsSnapshot = HashMap<String, Long>(appsVersions.size)
+            val appsVersionSnapshot = HashMap<String, Long>(appsVersions.size)
             appsVersions.forEach { (category, version) ->
-                if (version > 0L) assetsSnapshot[category] = version
+                if (version > 0L) appsVersionSnapshot[category] = version
             }
             val tabsVersionSnapshot = tabsVersion
             // Tabs are written twice: alone for restoreTabsFromDisk, and inside the snapshot read
@@ -755,7 +755,7 @@ class StoreRepository(
                 localCache?.saveSnapshot(
                     tabs = tabsSnapshot,
                     appsByTab = categoryApps,
-                    appsVersion = assetsSnapshot,
+                    appsVersion = appsVersionSnapshot,
                     tabsVersion = tabsVersionSnapshot,
                 )
             }
@@ -802,11 +802,11 @@ class StoreRepository(
     companion object
 
     /**
-     * Runs synchronously on the calling thread despite its name; both callers already run it on
+     * Runs synchronously on the calling thread; both callers already run it on
      * background executors. One call to each pinyin conversion prepares PinyinUtils before the
      * first search, and any error is discarded.
      */
-    private fun warmPinyinAsync() {
+    private fun warmPinyin() {
         runCatching {
             PinyinUtils.getInitials("预热")
             PinyinUtils.getFullPinyins("预热")
