@@ -37,10 +37,9 @@ class HomeCache(dir: File) {
      * Path of home.json inside the constructor's directory, not a directory. parentDir() takes its
      * parent to reach the constructor directory again for the per-category files.
      */
-    private val dir: File = File(dir, FILE)
+    private val homeFile: File = File(dir, FILE)
     /**
-     * In a property initializer the constructor parameter shadows the property of the same name,
-     * so this resolves against the constructor directory and tabs.json sits beside home.json.
+     * Resolves against the constructor directory, so tabs.json sits beside home.json.
      */
     private val tabsFile: File = File(dir, TABS_FILE)
 
@@ -50,9 +49,9 @@ class HomeCache(dir: File) {
      *  whole snapshot. */
     fun loadSnapshot(): Snapshot? {
         // isFile also rejects a directory at this path; a zero-length file counts as no cache.
-        if (!dir.isFile || dir.length() <= 0) return null
+        if (!homeFile.isFile || homeFile.length() <= 0) return null
         return runCatching {
-            val root = JSONObject(dir.readText())
+            val root = JSONObject(homeFile.readText())
             val tabs = parseTabs(root.optJSONArray(KEY_TABS))
             // The labelled return makes runCatching yield null, so getOrNull returns null exactly
             // as for a parse exception.
@@ -73,10 +72,10 @@ class HomeCache(dir: File) {
             }
             // Only positive versions survive parseVersions. Its keys are not filtered against the
             // kept app lists, so a code can have a version but no apps.
-            val av = parseVersions(root.optJSONObject(KEY_APPS_VERSION))
+            val appsVersion = parseVersions(root.optJSONObject(KEY_APPS_VERSION))
             // optLong yields 0 when tabsVersion was never written, which saveSnapshot does for
             // non-positive versions.
-            Snapshot(tabs, apps, av, root.optLong(KEY_TABS_VERSION))
+            Snapshot(tabs, apps, appsVersion, root.optLong(KEY_TABS_VERSION))
         }.getOrNull()
     }
 
@@ -160,7 +159,7 @@ class HomeCache(dir: File) {
             }
             // The whole document is built in memory first, so an encoding error aborts before any
             // file is touched.
-            writeAtomically(dir, root.toString())
+            writeAtomically(homeFile, root.toString())
         }
     }
 
@@ -227,10 +226,10 @@ class HomeCache(dir: File) {
     }
 
     /**
-     * The property dir is the home.json file, so its parent is the constructor directory. The
+     * homeFile is the home.json file, so its parent is the constructor directory. The
      * fallback covers a path with no parent component.
      */
-    private fun parentDir(): File = dir.parentFile ?: dir
+    private fun parentDir(): File = homeFile.parentFile ?: homeFile
 
     private fun parseVersions(json: JSONObject?): Map<String, Long> {
         if (json == null) return emptyMap()
