@@ -10,7 +10,7 @@ object ConfigDiff {
  * 判定新数据与上一次相比内容是否没变，没变返回 true。
  * 地址类字段按缓存键归一化后再比较。
  */
-private fun normalizeText(value: String): String = ImageUrlResolver.cacheKey(value)
+private fun normalizeUrl(value: String): String = ImageUrlResolver.cacheKey(value)
 
 private fun sameItem(a: StoreApp, b: StoreApp): Boolean {
     if (a.id != b.id || a.name != b.name ||
@@ -22,10 +22,10 @@ private fun sameItem(a: StoreApp, b: StoreApp): Boolean {
         a.updatedAt != b.updatedAt || a.rank != b.rank ||
         a.tags != b.tags || a.downloadCount != b.downloadCount
     ) return false
-    if (normalizeText(a.iconUrl) != normalizeText(b.iconUrl)) return false
-    if (normalizeText(a.coverUrl) != normalizeText(b.coverUrl)) return false
-    if (normalizeText(a.downloadUrl) != normalizeText(b.downloadUrl)) return false
-    if (a.screenshots.map { normalizeText(it) } != b.screenshots.map { normalizeText(it) }) return false
+    if (normalizeUrl(a.iconUrl) != normalizeUrl(b.iconUrl)) return false
+    if (normalizeUrl(a.coverUrl) != normalizeUrl(b.coverUrl)) return false
+    if (normalizeUrl(a.downloadUrl) != normalizeUrl(b.downloadUrl)) return false
+    if (a.screenshots.map { normalizeUrl(it) } != b.screenshots.map { normalizeUrl(it) }) return false
     return true
 }
 
