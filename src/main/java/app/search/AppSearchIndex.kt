@@ -40,8 +40,8 @@ class AppSearchIndex {
         override fun invoke(left: Pair<IndexedApp, Int>, right: Pair<IndexedApp, Int>): Int {
             // The arguments are swapped so that larger scores sort first. For example, scores 950
             // and 810 give a negative result, which puts 950 ahead.
-            val second = right.second.compareTo(left.second)
-            if (second != 0) return second
+            val byScore = right.second.compareTo(left.second)
+            if (byScore != 0) return byScore
             // Ties fall back to String.compareTo on the raw name, which is case-sensitive and
             // compares UTF-16 code units.
             return left.first.app.name.compareTo(right.first.app.name)
