@@ -38,12 +38,12 @@ data class StoreState(
     val selectedTabRanking: RankingPage? get() = selectedTab?.let { rankingByTab[it.code] }
 
     fun getAppState(app: StoreApp): StoreAppState {
-        val dl = downloads[app.packageName]
-        if (dl != null) return if (dl.installing) StoreAppState.INSTALLING else StoreAppState.DOWNLOADING
-        val v = installedVersions[app.packageName]
-        return if (v == null) {
+        val download = downloads[app.packageName]
+        if (download != null) return if (download.installing) StoreAppState.INSTALLING else StoreAppState.DOWNLOADING
+        val installedVersion = installedVersions[app.packageName]
+        return if (installedVersion == null) {
             if (app.packageName in readyApkPackages) StoreAppState.PENDING_INSTALL else StoreAppState.NOT_INSTALLED
-        } else if (app.versionCode > v) StoreAppState.UPDATE
+        } else if (app.versionCode > installedVersion) StoreAppState.UPDATE
         else StoreAppState.INSTALLED
     }
 
