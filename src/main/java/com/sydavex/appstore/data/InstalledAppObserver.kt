@@ -102,7 +102,7 @@ class InstalledAppObserver(
     }
 
     fun launchApp(packageName: String): Boolean {
-        val t0 = SystemClock.uptimeMillis()
+        val startedAt = SystemClock.uptimeMillis()
         // A null here means neither a launcher nor a leanback entry resolved, so false is returned
         // without attempting a start.
         val intent = launchIntentFor(packageName) ?: return false
@@ -113,7 +113,7 @@ class InstalledAppObserver(
             appContext.startActivity(intent)
             true
         }.getOrDefault(false).also { ok ->
-            logInfo("boot") { "observer.launch $packageName ok=$ok resolve+start ${SystemClock.uptimeMillis() - t0}ms" }
+            logInfo("boot") { "observer.launch $packageName ok=$ok resolve+start ${SystemClock.uptimeMillis() - startedAt}ms" }
         }
     }
 
@@ -214,11 +214,11 @@ class InstalledAppObserver(
             val name = pkg.packageName ?: continue
             // From API 28, longVersionCode also carries the major version code in its upper bits;
             // older releases only have the int versionCode, widened to Long.
-            val ver = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode
+            val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pkg.longVersionCode
             else pkg.versionCode.toLong()
             // The LinkedHashMap keeps the query's order; if a name appears twice, its first
             // position is kept with the later version.
-            map[name] = ver
+            map[name] = versionCode
         }
         return map
     }
