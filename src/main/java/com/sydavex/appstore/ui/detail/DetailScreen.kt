@@ -288,20 +288,19 @@ class DetailScreen(
         ViewShaker.styleTextView(metaView, 28f, 0xCCFFFFFF.toInt())
         metaView.isSingleLine = true
         metaView.ellipsize = TextUtils.TruncateAt.END
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        val metaParams = LinearLayout.LayoutParams(-1, -2)
+        val metaParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         metaParams.topMargin = 10
         text.addView(metaView, metaParams)
         ViewShaker.styleTextView(descriptionView, 30f, 0xCCFFFFFF.toInt(), maxLines = 2)
         descriptionView.setLineSpacing(8f, 1.2f)
         descriptionView.ellipsize = TextUtils.TruncateAt.END
-        val descriptionParams = LinearLayout.LayoutParams(-1, -2)
+        val descriptionParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         descriptionParams.topMargin = 12
         text.addView(descriptionView, descriptionParams)
         // A width of 0 with weight 1 makes the text column take all width left after the 210px
         // icon and its 44px right margin.
-        content.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
-        meta.addView(content, LinearLayout.LayoutParams(-1, -2))
+        content.addView(text, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        meta.addView(content, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         val actionRow = LinearLayout(context)
         actionRow.orientation = LinearLayout.HORIZONTAL
         actionRow.gravity = Gravity.CENTER_VERTICAL
@@ -310,7 +309,7 @@ class DetailScreen(
         ViewShaker.styleTextView(actionLabel, 36f, 0xFFFFFFFF.toInt(), bold = true)
         actionLabel.isSingleLine = true
         actionLabel.ellipsize = TextUtils.TruncateAt.END
-        actionButton.addView(actionLabel, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        actionButton.addView(actionLabel, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         actionButton.setOnClickListener { onActionClick(actionButton) }
         // The label colour tracks the button's focus animation. In touch mode it stays dark.
         // Otherwise it is interpolated from white at fraction 0 to dark at fraction 1, so it stays
@@ -324,11 +323,11 @@ class DetailScreen(
             }
         }
         actionRow.addView(actionButton, LinearLayout.LayoutParams(340, 92))
-        val actionParams = LinearLayout.LayoutParams(-1, -2)
+        val actionParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         actionParams.topMargin = 30
         actionParams.bottomMargin = 14
         meta.addView(actionRow, actionParams)
-        contentLayout.addView(meta, LinearLayout.LayoutParams(-1, -2))
+        contentLayout.addView(meta, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         screenshotsSection.setPadding(0, 36, 0, 0)
         ViewShaker.styleTextView(screenshotsTitle, 38f, 0xFFFFFFFF.toInt(), bold = true)
@@ -336,10 +335,10 @@ class DetailScreen(
         screenshotsSection.addView(screenshotsTitle)
         shotsScroll.addView(shotsRow)
         // A height of 290 fits the 270px cards plus their 8px top and bottom margins (286).
-        val shotsParams = LinearLayout.LayoutParams(-1, 290)
+        val shotsParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 290)
         shotsParams.topMargin = 18
         screenshotsSection.addView(shotsScroll, shotsParams)
-        contentLayout.addView(screenshotsSection, LinearLayout.LayoutParams(-1, -2))
+        contentLayout.addView(screenshotsSection, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         recSection.setPadding(0, 36, 0, 0)
         ViewShaker.styleTextView(recTitle, 38f, 0xFFFFFFFF.toInt(), bold = true)
@@ -347,13 +346,13 @@ class DetailScreen(
         recSection.addView(recTitle)
         recScroll.addView(recRow)
         // A height of 240 fits the 206px cards plus 14px top and bottom margins (234).
-        val recParams = LinearLayout.LayoutParams(-1, 240)
+        val recParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 240)
         recParams.topMargin = 18
         recSection.addView(recScroll, recParams)
-        contentLayout.addView(recSection, LinearLayout.LayoutParams(-1, -2))
+        contentLayout.addView(recSection, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
-        pageScroll.addView(contentLayout, FrameLayout.LayoutParams(-1, -2))
-        addView(pageScroll, FrameLayout.LayoutParams(-1, -1))
+        pageScroll.addView(contentLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        addView(pageScroll, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         // Replaces the 64px horizontal padding set above when the screen is large.
         updatePagePadding()
         setupLightbox()
@@ -477,8 +476,8 @@ class DetailScreen(
         updateShots(app.screenshots)
         updateRecommendations(app)
         rebuildFocusGroup()
-        // 0 is View.VISIBLE, so a lightbox still open from the previous app is hidden.
-        if (lightbox.visibility == 0) {
+        // A lightbox still open from the previous app is hidden.
+        if (lightbox.visibility == VISIBLE) {
             lightbox.visibility = GONE
         }
         for (frame4 in shotCards) {
@@ -632,8 +631,7 @@ class DetailScreen(
         frame.animateScale = 1.04f
         frame.normalBgColor = 0x24FFFFFF
         frame.focusBgColor = 0x24FFFFFF
-        // -1 is opaque white in ARGB.
-        frame.focusBorderColor = -1
+        frame.focusBorderColor = Color.WHITE
         frame.focusBorderWidth = 4.5f
         frame.clipContentToRadius = true
         frame.isFocusable = true
@@ -725,7 +723,7 @@ class DetailScreen(
         val nextParams = FrameLayout.LayoutParams(96, 96, Gravity.END or Gravity.CENTER_VERTICAL)
         nextParams.rightMargin = 40
         lightbox.addView(lightboxNext, nextParams)
-        addView(lightbox, FrameLayout.LayoutParams(-1, -1))
+        addView(lightbox, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -874,7 +872,7 @@ class DetailScreen(
                 frame.focusBgColor = 0x33FFFFFF
                 frame.normalBorderColor = 0
                 frame.normalBorderWidth = 0f
-                frame.focusBorderColor = -1
+                frame.focusBorderColor = Color.WHITE
                 frame.focusBorderWidth = 4.5f
                 frame.focusBorderInset = true
                 frame.clipContentToRadius = true
@@ -925,7 +923,7 @@ class DetailScreen(
                 val sloganParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 sloganParams.topMargin = 8
                 texts.addView(slogan, sloganParams)
-                row.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 frame.addView(row, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 val params = LinearLayout.LayoutParams(490, 206)
                 params.rightMargin = 28
