@@ -419,11 +419,11 @@ class DetailScreen(
             // only when either row changed.
             val recoDirty = updateRecommendations(app)
             if (recoDirty || shotsDirty) {
-                for (state3 in shotCards) {
-                    state3.frame.isFocusable = true
+                for (shot in shotCards) {
+                    shot.frame.isFocusable = true
                 }
-                for (j in recCards) {
-                    j.frame.isFocusable = true
+                for (card in recCards) {
+                    card.frame.isFocusable = true
                 }
                 rebuildFocusGroup()
             }
@@ -480,19 +480,19 @@ class DetailScreen(
         if (lightbox.visibility == VISIBLE) {
             lightbox.visibility = GONE
         }
-        for (frame4 in shotCards) {
-            frame4.frame.isFocusable = true
+        for (shot in shotCards) {
+            shot.frame.isFocusable = true
         }
-        for (j2 in recCards) {
-            j2.frame.isFocusable = true
+        for (card in recCards) {
+            card.frame.isFocusable = true
         }
         // The saved key is used only if it exists in the rebuilt group. For example, "rec_5" falls
         // back to "action" when only three related cards were built.
-        val target2 = if (savedFocus != null && focusGroup?.containsFocusableKey(savedFocus) == true) savedFocus else "action"
-        pendingFocusKey = target2
+        val targetKey = if (savedFocus != null && focusGroup?.containsFocusableKey(savedFocus) == true) savedFocus else "action"
+        pendingFocusKey = targetKey
         // Focus is requested now and once more after a post, since the freshly added views may not
         // have been laid out when this runs.
-        val restoreNode = focusGroup?.findNodeByKey(target2) ?: focusGroup?.findNodeByKey("action")
+        val restoreNode = focusGroup?.findNodeByKey(targetKey) ?: focusGroup?.findNodeByKey("action")
         if (restoreNode != null && restoreNode.key != "action") {
             actionButton.applyFocusState(false, false)
             actionLabel.setTextColor(0xFFFFFFFF.toInt())
@@ -507,7 +507,7 @@ class DetailScreen(
         // The posted pass reapplies focus and scroll after layout. It then clears restoringScroll
         // and pendingFocusEntry so later binds consult the stack afresh.
         post {
-            requestFocusKey(target2)
+            requestFocusKey(targetKey)
             if (restoreEntry != null) {
                 pageScroll.scrollTo(0, restoreEntry.pageScrollY)
                 recScroll.scrollTo(restoreEntry.recScrollX, 0)
@@ -533,8 +533,8 @@ class DetailScreen(
         shotsGeneration += 1
         val generation = shotsGeneration
         shotUrls = screenshots
-        for (state in shotCards) {
-            state.index = generation
+        for (shot in shotCards) {
+            shot.index = generation
         }
         shotCards.clear()
         shotsRow.removeAllViews()
@@ -583,8 +583,8 @@ class DetailScreen(
      */
     private fun clearShots() {
         shotsGeneration += 1
-        for (state in shotCards) {
-            state.index = shotsGeneration
+        for (shot in shotCards) {
+            shot.index = shotsGeneration
         }
         shotCards.clear()
         shotsRow.removeAllViews()
@@ -611,8 +611,8 @@ class DetailScreen(
      * when there is no group or no such node.
      */
     private fun findFocusedKey(): String? {
-        val state = focusGroup ?: return null
-        val nodesList = state.getFocusableNodes() ?: return null
+        val group = focusGroup ?: return null
+        val nodesList = group.getFocusableNodes() ?: return null
         for (node in nodesList) {
             if (node.view.isFocused || node.view.hasFocus()) {
                 return node.key
@@ -830,7 +830,7 @@ class DetailScreen(
             return false
         }
         val related = app.relatedApps.take(6)
-        if (related.map { app0: StoreApp -> app0.id } == recApps.map { app0: StoreApp -> app0.id }) {
+        if (related.map { relatedApp: StoreApp -> relatedApp.id } == recApps.map { recApp: StoreApp -> recApp.id }) {
             return false
         }
         updateRecCards(related)
@@ -842,15 +842,15 @@ class DetailScreen(
      * card is made unfocusable first; the callers' focus rebuild turns focus back on.
      */
     private fun updateRecCards(related: List<StoreApp>) {
-        for (state in recCards) {
-            state.frame.isFocusable = false
+        for (card in recCards) {
+            card.frame.isFocusable = false
         }
         recApps = related
         if (related.isEmpty()) {
             recSection.visibility = GONE
             while (recCards.isNotEmpty()) {
-                val state0 = recCards.removeAt(recCards.lastIndex)
-                recRow.removeView(state0.frame)
+                val card = recCards.removeAt(recCards.lastIndex)
+                recRow.removeView(card.frame)
             }
             return
         }
@@ -858,8 +858,8 @@ class DetailScreen(
         // Example: with five existing cards and three related apps, the last two are removed and
         // cards 0–2 are rebound.
         while (recCards.size > related.size) {
-            val state = recCards.removeAt(recCards.lastIndex)
-            recRow.removeView(state.frame)
+            val card = recCards.removeAt(recCards.lastIndex)
+            recRow.removeView(card.frame)
         }
         for ((index, app) in related.withIndex()) {
             val views = if (index < recCards.size) {
@@ -886,10 +886,10 @@ class DetailScreen(
                 val icon = RoundedImageView(context)
                 icon.cornerRadiusPx = 26f
                 icon.scaleType = ImageView.ScaleType.CENTER_CROP
-                val frame0 = FrameLayout(context)
-                frame0.background = ViewShaker.createSolidDrawable(0x0AFFFFFF, 28f, 0x14FFFFFF, 1)
-                frame0.addView(icon, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-                row.addView(frame0, LinearLayout.LayoutParams(136, 136))
+                val iconFrame = FrameLayout(context)
+                iconFrame.background = ViewShaker.createSolidDrawable(0x0AFFFFFF, 28f, 0x14FFFFFF, 1)
+                iconFrame.addView(icon, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                row.addView(iconFrame, LinearLayout.LayoutParams(136, 136))
                 val texts = LinearLayout(context)
                 texts.orientation = LinearLayout.VERTICAL
                 texts.gravity = Gravity.CENTER_VERTICAL
@@ -998,8 +998,8 @@ class DetailScreen(
         for (shot in shotCards) {
             shot.frame.isFocusable = true
         }
-        for (state in recCards) {
-            state.frame.isFocusable = true
+        for (card in recCards) {
+            card.frame.isFocusable = true
         }
         val group = FocusNavigator(this, preferences, "detail", false)
         focusGroup = group
@@ -1369,8 +1369,8 @@ class DetailScreen(
         // The tab is matched by name or code, ignoring case.
         val categoryTab = tabs.find { it.name.equals(cat, true) || it.code.equals(cat, true) }
         if (categoryTab != null && categoryTab.name.isNotBlank()) {
-            val so = categoryTab.name
-            if (so.any { it.code in 0x4E00..0x9FFF } && !so.contains("精选") && !so.contains("热门") && !so.contains("推荐")) {
+            val tabName = categoryTab.name
+            if (tabName.any { it.code in 0x4E00..0x9FFF } && !tabName.contains("精选") && !tabName.contains("热门") && !tabName.contains("推荐")) {
                 return categoryTab.name
             }
         }
