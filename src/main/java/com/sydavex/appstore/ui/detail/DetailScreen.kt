@@ -100,7 +100,7 @@ class DetailScreen(
      */
     private val shotCards = mutableListOf<ShotCard>()
     /**
-     * Bumped on every rebuild or clear. Each card's index field stores the generation it belongs
+     * Bumped on every rebuild or clear. Each card's generation field stores the generation it belongs
      * to, and image callbacks compare against it.
      */
     private var shotsGeneration: Int = 0
@@ -534,7 +534,7 @@ class DetailScreen(
         val generation = shotsGeneration
         shotUrls = screenshots
         for (shot in shotCards) {
-            shot.index = generation
+            shot.generation = generation
         }
         shotCards.clear()
         shotsRow.removeAllViews()
@@ -553,7 +553,7 @@ class DetailScreen(
         // position.
         for ((index, shot) in screenshots.withIndex()) {
             val card = createShotCard()
-            card.index = generation
+            card.generation = generation
             val params = LinearLayout.LayoutParams(480, 270)
             params.rightMargin = 22
             params.topMargin = 8
@@ -569,7 +569,7 @@ class DetailScreen(
             } else {
                 RemoteImageCache.load(context, proxyUrl, 480, 270, ImagePriority.HIGH) { image: Bitmap? ->
                     // Skip results that arrive after the screenshot row was rebuilt
-                    if (card.index == generation) {
+                    if (card.generation == generation) {
                         card.image.setImageBitmap(image)
                     }
                 }
@@ -584,7 +584,7 @@ class DetailScreen(
     private fun clearShots() {
         shotsGeneration += 1
         for (shot in shotCards) {
-            shot.index = shotsGeneration
+            shot.generation = shotsGeneration
         }
         shotCards.clear()
         shotsRow.removeAllViews()
@@ -622,8 +622,8 @@ class DetailScreen(
     }
 
     /**
-     * Each card shows a translucent placeholder colour until its bitmap arrives. Its index is set
-     * by the caller to the current generation.
+     * Each card shows a translucent placeholder colour until its bitmap arrives. Its generation is
+     * set by the caller to the current generation.
      */
     private fun createShotCard(): ShotCard {
         val frame = FocusOutlineFrame(context)
@@ -1295,13 +1295,13 @@ class DetailScreen(
     )
 
     /**
-     * index holds the screenshot generation the card belongs to, not its position in the strip.
+     * generation is the screenshot generation the card belongs to, not its position in the strip.
      */
     private class ShotCard(
         val frame: FocusOutlineFrame,
         val image: RoundedImageView
     ) {
-        var index: Int = 0
+        var generation: Int = 0
     }
 
     /**
