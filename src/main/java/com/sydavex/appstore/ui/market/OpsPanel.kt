@@ -252,7 +252,7 @@ class OpsPanel(
         val handled = focusController?.onKeyEvent(event, findFocus()) == true
         if (inputStartedAt != 0L) {
             val direction = if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) "UP" else "DOWN"
-            if (AppLog.isEnabled(2)) {
+            if (AppLog.isEnabled(Log.VERBOSE)) {
                 val tag = "content-move".takeUnless { it.isBlank() } ?: "DemoMarket"
                 // `runCatching` keeps a failure while building the log text from breaking key
                 // handling.
@@ -997,7 +997,7 @@ class OpsPanel(
         if (abs(dy) > 4) {
             val startedAt = SystemClock.uptimeMillis()
             animateScrollY(target)
-            if (AppLog.isEnabled(2)) {
+            if (AppLog.isEnabled(Log.VERBOSE)) {
                 val tag = "content-move".takeUnless { it.isBlank() } ?: "DemoMarket"
                 val message = runCatching {
                     "ops-scroll mode=${if (rapidKeys) "rapid" else "smooth"} dy=$dy " +

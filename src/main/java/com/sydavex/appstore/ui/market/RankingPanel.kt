@@ -640,7 +640,7 @@ class RankingPanel(
 
     // Logs only when verbose logging is enabled; a failing message is logged as a note instead of thrown.
     private inline fun logInfo(tag: String, message: () -> String) {
-        if (AppLogger.isLoggable(2)) {
+        if (AppLogger.isLoggable(Log.VERBOSE)) {
             val logTag = tag.takeIf { it.isNotBlank() } ?: "DemoMarket"
             val text = runCatching { message() }.getOrElse { "<log message evaluation failed: ${it.message}>" }
             Log.i(logTag, text, null)
