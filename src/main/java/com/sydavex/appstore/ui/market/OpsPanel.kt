@@ -885,9 +885,9 @@ class OpsPanel(
      * on a large screen.
      */
     private fun availableWidth(): Int {
-        val source = TvScreenScaler.getScreenDesignWidth(context)
+        val designWidth = TvScreenScaler.getScreenDesignWidth(context)
         val outerPadding = (if (isTvScreen) 36 else 48) * 2
-        val rawWidth = if (width > 0) width else source - 270
+        val rawWidth = if (width > 0) width else designWidth - 270
         return (rawWidth - outerPadding).coerceAtLeast(800)
     }
 
@@ -918,21 +918,21 @@ class OpsPanel(
 
     /**
      * Turns a column or index from a neighbouring row into a key in row `rowIndex`, or null for a
-     * missing or empty row. `lastWhenTooShort` picks the end of a vertical list or the last line
+     * missing or empty row. `fromBelow` picks the end of a vertical list or the last line
      * of a grid. For example, 10 cards in 4 columns with previousIndex 2 gives 8 + 2 = 10, which
      * is clamped to 9.
      */
-    private fun keyForIndex(previousIndex: Int, rowIndex: Int, lastWhenTooShort: Boolean): String? {
+    private fun keyForIndex(previousIndex: Int, rowIndex: Int, fromBelow: Boolean): String? {
         val frames = rowFrames.getOrNull(rowIndex) ?: return null
         if (frames.isEmpty()) return null
         val rowConfig = currentPage?.rows?.getOrNull(rowIndex)
         if (rowConfig?.direction == "vertical") {
-            return keyFor(if (lastWhenTooShort) frames.lastIndex else 0, rowIndex)
+            return keyFor(if (fromBelow) frames.lastIndex else 0, rowIndex)
         }
         if (rowConfig?.direction == "wrap") {
             val columns = columnCount(rowConfig.style).coerceAtLeast(1)
             val last = frames.lastIndex
-            return if (lastWhenTooShort) {
+            return if (fromBelow) {
                 // Same column in the last line of the grid.
                 keyFor((last / columns * columns + previousIndex).coerceAtMost(last), rowIndex)
             } else {
