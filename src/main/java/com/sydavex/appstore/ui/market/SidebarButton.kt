@@ -60,23 +60,22 @@ class SidebarButton @JvmOverloads constructor(
         // For example, a large screen gives a 36sp label in a 44-unit icon box, and other screens
         // get 32sp and 40.
         val largeScreen = TvScreenScaler.isLargeScreen(context)
-        val tvSizeSp = if (largeScreen) 36f else 32f
+        val textSizeSp = if (largeScreen) 36f else 32f
         val iconSizeDp = if (largeScreen) 44 else 40
 
         icon = LucideIconView(context)
         label = TextView(context)
-        ViewShaker.styleTextView(label, tvSizeSp, 0xCCFFFFFF.toInt())
+        ViewShaker.styleTextView(label, textSizeSp, 0xCCFFFFFF.toInt())
         icon.setColorFilter(0xCCFFFFFF.toInt())
 
         // In touch mode focus never darkens the content: selected is opaque white, otherwise
         // dimmed white. Otherwise a focused button gets near-black to contrast with the white
         // focus background, and an unfocused one falls back to the selected rule.
-        onFocusVisual = {
+        onFocusVisual = { focused ->
             val color = if (TouchModeTracker.isTouchMode()) {
                 if (isSelectedBtn()) 0xFFFFFFFF.toInt() else 0xCCFFFFFF.toInt()
             } else {
-                val isOn = it
-                if (isOn) {
+                if (focused) {
                     0xFF111111.toInt()
                 } else if (isSelectedBtn()) {
                     0xFFFFFFFF.toInt()
