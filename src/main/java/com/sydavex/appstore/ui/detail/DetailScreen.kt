@@ -561,13 +561,13 @@ class DetailScreen(
             shotsRow.addView(card.frame, params)
             shotCards.add(card)
             card.frame.setOnClickListener { openLightbox(index) }
-            val proxyUrl = ImageUrlResolver.absolutize(shot)
+            val imageUrl = ImageUrlResolver.absolutize(shot)
             // A bitmap already in cache is shown at once, so the placeholder never flashes for it.
-            val cached = RemoteImageCache.peekCached(proxyUrl, 480, 270)
+            val cached = RemoteImageCache.peekCached(imageUrl, 480, 270)
             if (cached != null) {
                 card.image.setImageBitmap(cached)
             } else {
-                RemoteImageCache.load(context, proxyUrl, 480, 270, ImagePriority.HIGH) { image: Bitmap? ->
+                RemoteImageCache.load(context, imageUrl, 480, 270, ImagePriority.HIGH) { image: Bitmap? ->
                     // Skip results that arrive after the screenshot row was rebuilt
                     if (card.generation == generation) {
                         card.image.setImageBitmap(image)
@@ -912,8 +912,8 @@ class DetailScreen(
                 // The text is looked up in recApps by position at focus time, so a reused card
                 // shows its current app's tagline, falling back to the description.
                 frame.onFocusVisual = { focused: Boolean ->
-                    val target = recApps.getOrNull(index)
-                    val text = (target?.tagline ?: "").ifBlank { target?.description ?: "" }
+                    val recApp = recApps.getOrNull(index)
+                    val text = (recApp?.tagline ?: "").ifBlank { recApp?.description ?: "" }
                     MarqueeTextHelper.setMarqueeText(slogan, focused, text)
                 }
                 texts.addView(name, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
