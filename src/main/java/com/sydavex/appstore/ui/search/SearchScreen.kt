@@ -126,7 +126,7 @@ class SearchScreen(
      * even if its position in the result list changed.
      */
     private var restoreAppPackage: String? = null
-    private var restoreAppTitle: String? = null
+    private var restoreAppId: String? = null
     /**
      * Together with lastSignature, used by renderResults to skip a rebuild when neither the list
      * nor any app's state changed; reset clears both so the next render always runs.
@@ -315,7 +315,7 @@ class SearchScreen(
                 // user just left with BACK.
                 focusKey = "key_A"
                 restoreAppPackage = null
-                restoreAppTitle = null
+                restoreAppId = null
                 focusNavigator?.focusByReason("search_back_keys", "key_A")
                 return true
             }
@@ -461,7 +461,7 @@ class SearchScreen(
                 onFocus = {
                     focusKey = key
                     restoreAppPackage = card.app?.packageName
-                    restoreAppTitle = card.app?.id
+                    restoreAppId = card.app?.id
                     if (index / columns == 0) {
                         animateScrollTo(0)
                     } else if (card.height > 0) {
@@ -906,7 +906,7 @@ class SearchScreen(
                 onFocus = {
                     focusKey = clearFocusKey
                     restoreAppPackage = null
-                    restoreAppTitle = null
+                    restoreAppId = null
                 }
             )
             navigator.setHitBoundaryAction(clearFocusKey, View.FOCUS_UP) { view ->
@@ -929,7 +929,7 @@ class SearchScreen(
                 onFocus = {
                     focusKey = deleteFocusKey
                     restoreAppPackage = null
-                    restoreAppTitle = null
+                    restoreAppId = null
                 }
             )
             navigator.setHitBoundaryAction(deleteFocusKey, View.FOCUS_UP) { view ->
@@ -965,7 +965,7 @@ class SearchScreen(
                     onFocus = {
                         focusKey = key
                         restoreAppPackage = null
-                        restoreAppTitle = null
+                        restoreAppId = null
                     }
                 )
                 if (rowIndex == 0) {
@@ -1081,16 +1081,16 @@ class SearchScreen(
      */
     fun restoreFocus(): Boolean {
         val restorePackage = restoreAppPackage
-        val restoreTitle = restoreAppTitle
+        val restoreId = restoreAppId
 
         // A card matches when it is visible and either its package or its id equals a non-empty
         // remembered value; with both empty the search is skipped.
         var targetIndex = when {
-            restorePackage.isNullOrEmpty() && restoreTitle.isNullOrEmpty() -> -1
+            restorePackage.isNullOrEmpty() && restoreId.isNullOrEmpty() -> -1
             else -> appCards.indexOfFirst { card ->
                 card.visibility == View.VISIBLE &&
                         ((restorePackage?.isNotEmpty() == true && card.app?.packageName == restorePackage)
-                                || (restoreTitle?.isNotEmpty() == true && card.app?.id == restoreTitle))
+                                || (restoreId?.isNotEmpty() == true && card.app?.id == restoreId))
             }
         }
         // The saved index is used only if it is still within appCards and that card is visible.
@@ -1226,7 +1226,7 @@ class SearchScreen(
         searchInput.text = ""
         focusKey = null
         restoreAppPackage = null
-        restoreAppTitle = null
+        restoreAppId = null
         lastResults = null
         lastSignature = ""
         handler.removeCallbacks(searchRunnable)
@@ -1293,7 +1293,7 @@ class SearchScreen(
         ) {
             screen.focusKey = "app_$index"
             screen.restoreAppPackage = app.packageName
-            screen.restoreAppTitle = app.id
+            screen.restoreAppId = app.id
             // The host is called with the app bound to the card; if the card holds no app, nothing
             // is called.
             card.app?.let(screen.onAppClicked::invoke)
