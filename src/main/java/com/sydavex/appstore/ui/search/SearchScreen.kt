@@ -207,20 +207,20 @@ class SearchScreen(
         )
         searchRow.addView(
             searchInput,
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 leftMargin = 12
                 rightMargin = 16
             }
         )
-        searchBox.addView(searchRow, LayoutParams(-1, -1))
+        searchBox.addView(searchRow, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         keyboardColumn.orientation = LinearLayout.VERTICAL
         keyboardColumn.clipChildren = false
         keyboardColumn.clipToPadding = false
         leftPanel.addView(
             searchBox,
-            LinearLayout.LayoutParams(-1, searchBoxHeight).apply { bottomMargin = 20 }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, searchBoxHeight).apply { bottomMargin = 20 }
         )
-        leftPanel.addView(keyboardColumn, LinearLayout.LayoutParams(-1, -2))
+        leftPanel.addView(keyboardColumn, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         buildKeyboard()
         wireFocusNavigation()
 
@@ -248,24 +248,24 @@ class SearchScreen(
         resultScrollView.clipChildren = false
         resultScrollView.clipToPadding = false
         resultScrollView.setPadding(8, 12, 8, 28)
-        resultScrollView.addView(resultGrid, LayoutParams(-1, -2))
+        resultScrollView.addView(resultGrid, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         rightPanel.addView(
             emptyHint,
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 leftMargin = 8
                 bottomMargin = 12
             }
         )
         rightPanel.addView(
             noResultText,
-            LinearLayout.LayoutParams(-1, 120).apply { bottomMargin = 20 }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 120).apply { bottomMargin = 20 }
         )
         // Weight 1 with height 0 lets the scroll view take whatever height is left below the hint
         // and the no-result text.
-        rightPanel.addView(resultScrollView, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(leftPanel, LinearLayout.LayoutParams(leftPanelWidth, -1))
-        root.addView(rightPanel, LinearLayout.LayoutParams(0, -1, 1f))
-        addView(root, LayoutParams(-1, -1))
+        rightPanel.addView(resultScrollView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
+        root.addView(leftPanel, LinearLayout.LayoutParams(leftPanelWidth, LinearLayout.LayoutParams.MATCH_PARENT))
+        root.addView(rightPanel, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f))
+        addView(root, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -650,7 +650,7 @@ class SearchScreen(
                     row.orientation = LinearLayout.HORIZONTAL
                     row.clipChildren = false
                     row.clipToPadding = false
-                    val rowParams = LinearLayout.LayoutParams(-1, -2)
+                    val rowParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     resultGrid.addView(row, rowParams)
                 }
             }
@@ -754,11 +754,11 @@ class SearchScreen(
         content.addView(
             label,
             (LinearLayout.LayoutParams(
-                -2,
-                -2
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             )).apply { leftMargin = if (isTv) 14 else 10 }
         )
-        frame.addView(content, LayoutParams(-1, -1))
+        frame.addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // The progress value from the frame drives both text and icon color so they stay readable
         // on the focused background.
         frame.onFocusAnimationUpdate = { progress ->
@@ -793,7 +793,7 @@ class SearchScreen(
             gravity = Gravity.CENTER
             this.text = text
         }
-        frame.addView(label, LayoutParams(-1, -1))
+        frame.addView(label, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         frame.onFocusAnimationUpdate = { progress ->
             label.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), progress))
         }
