@@ -88,9 +88,8 @@ class SearchScreen(
             val overflow = 100f
             // The clip reaches 14 px above the visible top and 100 px beyond the left, right and
             // bottom edges, giving scaled focus outlines room to draw.
-            val topClip = scrollY - 4f * 3.5f
             val left = scrollX - overflow
-            val top = topClip
+            val top = scrollY - 4f * 3.5f
             val right = scrollX + width + overflow
             val bottom = scrollY + height + 100f
             ViewClipHelper.clipCanvas(canvas, left, top, right, bottom)
@@ -575,7 +574,7 @@ class SearchScreen(
         val count = Math.min(results.size, 100)
 
         // Skip rebuilding when the list and every app's state are unchanged
-        val reusableState = buildString {
+        val signature = buildString {
             for (index in 0 until count) {
                 val item = results[index]
                 append(item.id)
@@ -585,12 +584,12 @@ class SearchScreen(
             }
         }
         // Both checks must pass; an equal list whose app states changed still re-renders.
-        if (lastResults == results && lastSignature == reusableState) {
+        if (lastResults == results && lastSignature == signature) {
             return
         }
 
         lastResults = results
-        lastSignature = reusableState
+        lastSignature = signature
 
         val screenWidth = TvScreenScaler.getScreenDesignWidth(context)
         val tvMode = isTvMode()
@@ -1183,7 +1182,7 @@ class SearchScreen(
         // without animation since the results belong to a new search.
         if (state.searchQuery != query) {
             query = state.searchQuery
-            searchInput.text = query.ifEmpty { "" }
+            searchInput.text = query
             if (resultScrollView.scrollY != 0) {
                 scrollAnimator?.cancel()
                 scrollAnimator = null
