@@ -139,9 +139,9 @@ class MineScreen(
      */
     private fun findFocusedIndex(): Int {
         val focused = findFocus()
-        cards.forEachIndexed { it, card ->
+        cards.forEachIndexed { index, card ->
             if (card === focused || card.hasFocus()) {
-                return it
+                return index
             }
         }
         return -1
@@ -320,20 +320,20 @@ class MineScreen(
             if (i - columns >= 0) {
                 manager.setRedirect("app_$i", View.FOCUS_UP) { "app_${i - columns}" }
             } else {
-                manager.setHitBoundaryAction("app_$i", View.FOCUS_UP) { cb -> ViewShaker.shake(cb) }
+                manager.setHitBoundaryAction("app_$i", View.FOCUS_UP) { ViewShaker.shake(it) }
             }
 
             val downIdx = i + columns
-            // lastRowIdx is the index of the first card in the last row. Example with 5 columns
-            // and 12 cards: lastRowIdx is 10. Card 7 has no card below it (index 12), so DOWN goes
+            // lastRowStart is the index of the first card in the last row. Example with 5 columns
+            // and 12 cards: lastRowStart is 10. Card 7 has no card below it (index 12), so DOWN goes
             // to the last card, 11, while cards 10 and 11 hit the boundary and shake.
-            val lastRowIdx = ((cards.size - 1) / columns) * columns
+            val lastRowStart = ((cards.size - 1) / columns) * columns
             if (downIdx < cards.size && cards[downIdx].visibility == VISIBLE) {
                 manager.setRedirect("app_$i", View.FOCUS_DOWN) { "app_$downIdx" }
-            } else if (i < lastRowIdx && cards.isNotEmpty()) {
+            } else if (i < lastRowStart && cards.isNotEmpty()) {
                 manager.setRedirect("app_$i", View.FOCUS_DOWN) { "app_${cards.lastIndex}" }
             } else {
-                manager.setHitBoundaryAction("app_$i", View.FOCUS_DOWN) { cb -> ViewShaker.shake(cb) }
+                manager.setHitBoundaryAction("app_$i", View.FOCUS_DOWN) { ViewShaker.shake(it) }
             }
 
             // The first column hands LEFT to onOverstepLeft instead of wrapping to the end of the
@@ -347,7 +347,7 @@ class MineScreen(
             // The last column and the final card end RIGHT with a boundary action; every other
             // card moves to the next card in the same row.
             if (i % columns >= columns - 1 || i == cards.lastIndex) {
-                manager.setHitBoundaryAction("app_$i", View.FOCUS_RIGHT) { cb -> ViewShaker.requestFocusOn(cb) }
+                manager.setHitBoundaryAction("app_$i", View.FOCUS_RIGHT) { ViewShaker.requestFocusOn(it) }
             } else {
                 manager.setRedirect("app_$i", View.FOCUS_RIGHT) { "app_${i + 1}" }
             }
