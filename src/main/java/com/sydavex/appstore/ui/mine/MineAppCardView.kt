@@ -160,7 +160,7 @@ class MineAppCardView(context: Context) : FocusOutlineFrame(context), ShakeSnaps
             // dimensions.
             if (width <= 0 || height <= 0) return
             // 临时将图标的 Drawable 与 View 断开，防止 caching 期间触发 invalidate
-            val drawable = (iconView as ImageView).drawable
+            val drawable = iconView.drawable
             // The savedDrawable == null check keeps a repeated capture from saving the null
             // callback set by the previous capture.
             if (drawable != null && savedDrawable == null) {
