@@ -83,7 +83,7 @@ class AgreementOverlay(
             text = context.getString(R.string.agreement_title)
         }
         // 【功能】协议说明与协议入口所在的卡片。
-        val content2 = LinearLayout(context).apply {
+        val introCard = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(56, 40, 56, 42)
             background = ViewShaker.createSolidDrawable(0x24FFFFFF, 20f, 0x26FFFFFF, 2)
@@ -98,7 +98,7 @@ class AgreementOverlay(
             ellipsize = null
             text = context.getString(R.string.agreement_intro)
         }
-        val content3 = LinearLayout(context).apply {
+        val linkRow = LinearLayout(context).apply {
             gravity = Gravity.CENTER
             orientation = LinearLayout.HORIZONTAL
             // 【功能】聚焦放大时不被父容器裁切。
@@ -111,17 +111,17 @@ class AgreementOverlay(
         privacyAgreementButton.isClickable = true
         userAgreementButton.setOnClickListener { showDocument(false) }
         privacyAgreementButton.setOnClickListener { showDocument(true) }
-        content3.addView(userAgreementButton, LinearLayout.LayoutParams(280, 64).apply { rightMargin = 40 })
-        content3.addView(privacyAgreementButton, LinearLayout.LayoutParams(280, 64))
+        linkRow.addView(userAgreementButton, LinearLayout.LayoutParams(280, 64).apply { rightMargin = 40 })
+        linkRow.addView(privacyAgreementButton, LinearLayout.LayoutParams(280, 64))
         // The intro gets zero height with weight 1, so it fills whatever height of the fixed 645
         // px card the link row leaves. Its limit is 15 lines, and ellipsizing is turned off.
-        content2.addView(
+        introCard.addView(
             intro,
             LinearLayout.LayoutParams(-1, 0, 1f).apply { bottomMargin = 14 },
         )
-        content2.addView(content3, LinearLayout.LayoutParams(-1, -2))
+        introCard.addView(linkRow, LinearLayout.LayoutParams(-1, -2))
 
-        val content4 = LinearLayout(context).apply {
+        val actionRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
             // 【功能】聚焦放大时不被父容器裁切。
@@ -134,20 +134,20 @@ class AgreementOverlay(
         declineButton.isClickable = true
         agreeButton.setOnClickListener { onAgree() }
         declineButton.setOnClickListener { showDeclineOverlay() }
-        content4.addView(agreeButton, LinearLayout.LayoutParams(270, 80).apply { rightMargin = 48 })
-        content4.addView(declineButton, LinearLayout.LayoutParams(270, 80))
+        actionRow.addView(agreeButton, LinearLayout.LayoutParams(270, 80).apply { rightMargin = 48 })
+        actionRow.addView(declineButton, LinearLayout.LayoutParams(270, 80))
         content.addView(title, LinearLayout.LayoutParams(-2, -2))
         // Sizes here are raw pixels, not dp. The card is fixed at 1240×645 px no matter how large
         // the screen is.
-        content.addView(content2, LinearLayout.LayoutParams(1240, 645).apply { topMargin = 36 })
-        content.addView(content4, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 40 })
+        content.addView(introCard, LinearLayout.LayoutParams(1240, 645).apply { topMargin = 36 })
+        content.addView(actionRow, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 40 })
         addView(content, LayoutParams(-1, -1))
         // Children of a FrameLayout draw in the order they are added. The document overlay
         // therefore covers the main content, and the decline overlay, added next, covers both.
         buildDocOverlay()
         // The agree/decline row is passed in so the decline overlay's return button can line up
         // with it vertically.
-        buildDeclineOverlay(content4)
+        buildDeclineOverlay(actionRow)
         setupFocusGraph()
         // Posted rather than called directly, so the initial focus request runs after
         // construction, when the view is attached, instead of inside the constructor.
@@ -295,7 +295,7 @@ class AgreementOverlay(
         // 【功能】聚焦放大时不被父容器裁切。
         declineOverlay.clipChildren = false
         declineOverlay.clipToPadding = false
-        val text = LinearLayout(context).apply {
+        val messageColumn = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }
@@ -310,12 +310,12 @@ class AgreementOverlay(
             setLineSpacing(14f, 1.25f)
             this.text = context.getString(R.string.decline_message)
         }
-        text.addView(title)
-        text.addView(body, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 28 })
+        messageColumn.addView(title)
+        messageColumn.addView(body, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 28 })
         styleAgreeButton(returnButton, context.getString(R.string.decline_back))
         returnButton.isClickable = true
         returnButton.setOnClickListener { onDeclineBack() }
-        declineOverlay.addView(text, LayoutParams(1080, -2, Gravity.CENTER))
+        declineOverlay.addView(messageColumn, LayoutParams(1080, -2, Gravity.CENTER))
         // The 156 px bottom margin is only a starting value until the layout listener below
         // measures the action row.
         val buttonParams = LayoutParams(256, 80, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 156 }
