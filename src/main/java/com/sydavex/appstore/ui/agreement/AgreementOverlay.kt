@@ -117,9 +117,9 @@ class AgreementOverlay(
         // px card the link row leaves. Its limit is 15 lines, and ellipsizing is turned off.
         introCard.addView(
             intro,
-            LinearLayout.LayoutParams(-1, 0, 1f).apply { bottomMargin = 14 },
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { bottomMargin = 14 },
         )
-        introCard.addView(linkRow, LinearLayout.LayoutParams(-1, -2))
+        introCard.addView(linkRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
         val actionRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
@@ -136,12 +136,12 @@ class AgreementOverlay(
         declineButton.setOnClickListener { showDeclineOverlay() }
         actionRow.addView(agreeButton, LinearLayout.LayoutParams(270, 80).apply { rightMargin = 48 })
         actionRow.addView(declineButton, LinearLayout.LayoutParams(270, 80))
-        content.addView(title, LinearLayout.LayoutParams(-2, -2))
+        content.addView(title, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         // Sizes here are raw pixels, not dp. The card is fixed at 1240×645 px no matter how large
         // the screen is.
         content.addView(introCard, LinearLayout.LayoutParams(1240, 645).apply { topMargin = 36 })
-        content.addView(actionRow, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 40 })
-        addView(content, LayoutParams(-1, -1))
+        content.addView(actionRow, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 40 })
+        addView(content, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         // Children of a FrameLayout draw in the order they are added. The document overlay
         // therefore covers the main content, and the decline overlay, added next, covers both.
         buildDocOverlay()
@@ -177,7 +177,7 @@ class AgreementOverlay(
         // The focused background is near white, so the label turns dark while focused and back to
         // white otherwise.
         button.onFocusVisual = { focused -> text.setTextColor(if (focused) 0xFF101010.toInt() else Color.WHITE) }
-        button.addView(text, LayoutParams(-1, -1))
+        button.addView(text, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -239,7 +239,7 @@ class AgreementOverlay(
             setBackgroundColor(0xE6020A1A.toInt())
             isClickable = true
             setOnClickListener { hideDocument() }
-        }, LayoutParams(-1, -1))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         val panel = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(64, 44, 64, 44)
@@ -270,16 +270,16 @@ class AgreementOverlay(
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) view.performClick()
             false
         }
-        docScroll.addView(docBody, LayoutParams(-1, -2))
+        docScroll.addView(docBody, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
-        panel.addView(docTitle, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 20 })
-        panel.addView(divider, LinearLayout.LayoutParams(-1, 1).apply { bottomMargin = 24 })
+        panel.addView(docTitle, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { bottomMargin = 20 })
+        panel.addView(divider, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply { bottomMargin = 24 })
         // The body fills whatever height remains in the 800 px panel after padding, title, divider
         // and close button, and it scrolls inside that space.
-        panel.addView(docScroll, LinearLayout.LayoutParams(-1, 0, 1f).apply { bottomMargin = 24 })
+        panel.addView(docScroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f).apply { bottomMargin = 24 })
         panel.addView(closeDocButton, LinearLayout.LayoutParams(240, 76).apply { gravity = Gravity.CENTER_HORIZONTAL })
         docOverlay.addView(panel, LayoutParams(1400, 800, Gravity.CENTER))
-        addView(docOverlay, LayoutParams(-1, -1))
+        addView(docOverlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -311,11 +311,11 @@ class AgreementOverlay(
             this.text = context.getString(R.string.decline_message)
         }
         messageColumn.addView(title)
-        messageColumn.addView(body, LinearLayout.LayoutParams(-2, -2).apply { topMargin = 28 })
+        messageColumn.addView(body, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { topMargin = 28 })
         styleAgreeButton(returnButton, context.getString(R.string.decline_back))
         returnButton.isClickable = true
         returnButton.setOnClickListener { onDeclineBack() }
-        declineOverlay.addView(messageColumn, LayoutParams(1080, -2, Gravity.CENTER))
+        declineOverlay.addView(messageColumn, LayoutParams(1080, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         // The 156 px bottom margin is only a starting value until the layout listener below
         // measures the action row.
         val buttonParams = LayoutParams(256, 80, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 156 }
@@ -351,7 +351,7 @@ class AgreementOverlay(
                 if (bottomMargin > 0) normalActions.removeOnLayoutChangeListener(this)
             }
         })
-        addView(declineOverlay, LayoutParams(-1, -1))
+        addView(declineOverlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -445,7 +445,7 @@ class AgreementOverlay(
         button.onFocusAnimationUpdate = { progress ->
             text.setTextColor(FocusOutlineFrame.blendColors(Color.WHITE, 0xFF101010.toInt(), progress))
         }
-        button.addView(text, LayoutParams(-1, -1))
+        button.addView(text, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     /**
@@ -465,8 +465,8 @@ class AgreementOverlay(
                 // Up and Down scroll 180 px per press, while the page keys jump a full page.
                 KeyEvent.KEYCODE_DPAD_UP             -> { docScroll.smoothScrollBy(0, -180); true }
                 KeyEvent.KEYCODE_DPAD_DOWN           -> { docScroll.smoothScrollBy(0, 180); true }
-                KeyEvent.KEYCODE_PAGE_UP             -> { docScroll.pageScroll(android.view.View.FOCUS_UP); true }
-                KeyEvent.KEYCODE_PAGE_DOWN           -> { docScroll.pageScroll(android.view.View.FOCUS_DOWN); true }
+                KeyEvent.KEYCODE_PAGE_UP             -> { docScroll.pageScroll(View.FOCUS_UP); true }
+                KeyEvent.KEYCODE_PAGE_DOWN           -> { docScroll.pageScroll(View.FOCUS_DOWN); true }
                 KeyEvent.KEYCODE_DPAD_LEFT,
                 KeyEvent.KEYCODE_DPAD_RIGHT          -> { ViewShaker.shake(closeDocButton); true }
                 KeyEvent.KEYCODE_BACK                -> { hideDocument(); true }
