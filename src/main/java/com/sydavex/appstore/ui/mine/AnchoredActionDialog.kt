@@ -99,7 +99,7 @@ class AnchoredActionDialog(
         val designWidth  = TvScreenScaler.calculateDesignWidth(hostWidth, hostHeight)
         val contentScale = TvScreenScaler.calculateScale(hostWidth, hostHeight)
         val scaledDesignWidth  = designWidth * contentScale
-        val scaledDesignHeight = 1080f      * contentScale
+        val scaledDesignHeight = TvScreenScaler.BASE_HEIGHT * contentScale
         val offsetX = (hostWidth  - scaledDesignWidth)  / 2f
         val offsetY = (hostHeight - scaledDesignHeight) / 2f
         // Screen position minus the scaler's origin and centring offset, divided by the scale. If
@@ -309,7 +309,7 @@ class AnchoredActionDialog(
             // fit against the calculated designWidth, not this constant.
             addView(rootFrame, ViewGroup.LayoutParams(
                 TV_DESIGN_WIDTH,
-                1080
+                TvScreenScaler.BASE_HEIGHT
             ))
         }
         setContentView(scaler)
