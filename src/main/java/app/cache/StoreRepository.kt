@@ -708,7 +708,7 @@ class StoreRepository(
                 // The index build is handed to the search thread so this lock is not held during
                 // it; the flattened list may repeat apps across categories.
                 searchExecutor.execute { searchIndex.setApps(all) }
-                if (AppLogger.isEnabled(2)) {
+                if (AppLogger.isEnabled(Log.VERBOSE)) {
                     Log.i(
                         "boot",
                         "disk hydrate tabs=${snapshot.tabs.size} cats=${snapshot.appsByTab.size} " +

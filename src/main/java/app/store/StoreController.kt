@@ -86,7 +86,7 @@ class StoreController(
             mainHandler.post {
                 val tab = state.selectedTab
                 if (tab != null) {
-                    if (AppLogger.instance.isLoggable(2)) {
+                    if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                         Log.i("", logMessage { "CDN token expired detected, refreshing tab ${tab.code}" }, null)
                     }
                     loadTab(tab, force = true, persistCache = true)
@@ -158,7 +158,7 @@ class StoreController(
                     )
                 )
                 val tEmit = SystemClock.uptimeMillis() - tEmit0
-                if (AppLogger.instance.isLoggable(2)) {
+                if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                     Log.i(
                         "menu-switch",
                         logMessage {
@@ -307,7 +307,7 @@ class StoreController(
         if (!online && cachedTabs.isEmpty()) {
             if (probeAttempts < maxProbeAttempts) {
                 probeAttempts += 1
-                if (AppLogger.instance.isLoggable(2)) {
+                if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                     Log.i(
                         "home-load",
                         logMessage { "$probeAttempts/$maxProbeAttempts, retrying in ${probeDelayMs}ms" },
@@ -328,7 +328,7 @@ class StoreController(
                 mainHandler.postDelayed(retryTask!!, probeDelayMs)
                 return
             }
-            if (AppLogger.instance.isLoggable(3)) {
+            if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                 Log.w(
                     "home-load",
                     logMessage { "offline & no cache: probe attempts exhausted ($maxProbeAttempts), emit network error" },
@@ -360,7 +360,7 @@ class StoreController(
             if (cachedListForTab.isNotEmpty()) {
                 prefetchImages(cachedListForTab)
             }
-            if (AppLogger.instance.isLoggable(2)) {
+            if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                 Log.i(
                     "home-load",
                     logMessage { "${cachedTabs.size} apps=${cachedListForTab.size} tab=${tab.code}" },
@@ -379,7 +379,7 @@ class StoreController(
             ))
             /** offline: keep the cached list and the tab's page from disk, skip the tabs reload */
             if (!online) {
-                if (AppLogger.instance.isLoggable(3)) {
+                if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                     Log.w(
                         "home-load",
                         logMessage { "${cachedTabs.size} hasInitialCache=$hasInitialCache, keeping cache without error page" },
@@ -432,7 +432,7 @@ class StoreController(
                                     state.opsByTab.containsKey(tab.code) || repository.getOperations(tab.code) != null
                                 else -> mergedCategories.containsKey(tab.code)
                             }
-                            if (AppLogger.instance.isLoggable(2)) {
+                            if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                                 Log.i(
                                     "home-load",
                                     logMessage {
@@ -460,7 +460,7 @@ class StoreController(
                         /** already has tabs: keep the page and refresh silently */
                         val onlineNow = NetworkStatus.isOnline(context)
                         if (state.tabs.isNotEmpty()) {
-                            if (AppLogger.instance.isLoggable(3)) {
+                            if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                                 Log.w(
                                     "home-load",
                                     logMessage { "tabs refresh failed, keep cache: ${error.message}" },
@@ -472,7 +472,7 @@ class StoreController(
                         /** failures keep probing too, show error page when exhausted */
                         if (probeAttempts < maxProbeAttempts) {
                             probeAttempts += 1
-                            if (AppLogger.instance.isLoggable(2)) {
+                            if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                                 Log.i(
                                     "home-load",
                                     logMessage {
@@ -492,7 +492,7 @@ class StoreController(
                             retryTask = retry
                             mainHandler.postDelayed(retry, probeDelayMs)
                         } else {
-                            if (AppLogger.instance.isLoggable(3)) {
+                            if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                                 Log.w(
                                     "home-load",
                                     logMessage { "loadTabs probe attempts exhausted ($maxProbeAttempts), emit network error" },
@@ -570,7 +570,7 @@ class StoreController(
                         val activeTab = state.selectedTab
                         val isActive = category == activeTab?.code
                         if (isActive) {
-                            if (AppLogger.instance.isLoggable(2)) {
+                            if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                                 Log.i("menu-switch", logMessage { "$category count=${apps.size}" }, null)
                             }
                             prefetchImages(apps)
@@ -623,7 +623,7 @@ class StoreController(
                         if (isActive) {
                             ops.rows.firstOrNull()?.apps?.let { prefetchImages(it) }
                         }
-                        if (AppLogger.instance.isLoggable(2)) {
+                        if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                             Log.i("boot", logMessage { "$category rows=${ops.rows.size}" }, null)
                         }
                         if (shouldRefreshPoster(category, force, ops)) {
@@ -640,7 +640,7 @@ class StoreController(
                         val hasCache = state.opsByTab.containsKey(category)
                         if (!hasCache) {
                             loadCategory(category, force, persistCache)
-                            if (AppLogger.instance.isLoggable(3)) {
+                            if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                                 Log.w("home-load", logMessage { "$category: ${error.message}" }, null)
                             }
                         }
@@ -659,7 +659,7 @@ class StoreController(
                         if (isActive) {
                             prefetchImages(ranking.columns.flatMap { it.apps })
                         }
-                        if (AppLogger.instance.isLoggable(2)) {
+                        if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
                             Log.i("", logMessage { "ranking-ready $category columns=${ranking.columns.size}" }, null)
                         }
                         if (shouldRefreshRanking(category, force, ranking)) {
@@ -724,7 +724,7 @@ class StoreController(
             detailOriginScreen = detailOrigin,
             revision = state.revision + 1
         ))
-        if (AppLogger.instance.isLoggable(2)) {
+        if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
             Log.i("", logMessage { "openDetail ${app.name} emit ${SystemClock.uptimeMillis() - emitStart}" }, null)
         }
         loadAppDetail(app)
@@ -989,7 +989,7 @@ class StoreController(
         val notifyStart = SystemClock.uptimeMillis()
         stateListener?.invoke(enriched)
         val notifyMs = SystemClock.uptimeMillis() - notifyStart
-        if ((readyMs >= 8L || notifyMs >= 16L) && AppLogger.instance.isLoggable(2)) {
+        if ((readyMs >= 8L || notifyMs >= 16L) && AppLogger.instance.isLoggable(Log.VERBOSE)) {
             Log.i(
                 "menu-switch",
                 logMessage {
@@ -1024,7 +1024,7 @@ class StoreController(
                         }
                     }
                     .onFailure { error ->
-                        if (AppLogger.instance.isLoggable(3)) {
+                        if (AppLogger.instance.isLoggable(Log.DEBUG)) {
                             Log.w("StoreController", logMessage { "${error.message}" }, null)
                         }
                     }
@@ -1046,7 +1046,7 @@ class StoreController(
         if (snapTabCode != state.selectedTab?.code) return
         if (state.screen != snapScreen) return
         if (state.readyApkPackages == readyApk) {
-            if (apkMs >= 8L && AppLogger.instance.isLoggable(2)) {
+            if (apkMs >= 8L && AppLogger.instance.isLoggable(Log.VERBOSE)) {
                 Log.i(
                     "menu-switch",
                     logMessage { "$snapTabCode took=${apkMs}ms count=${readyApk.size} changed=false" },
@@ -1071,7 +1071,7 @@ class StoreController(
         } else {
             state = next
         }
-        if (AppLogger.instance.isLoggable(2)) {
+        if (AppLogger.instance.isLoggable(Log.VERBOSE)) {
             Log.i(
                 "menu-switch",
                 logMessage {

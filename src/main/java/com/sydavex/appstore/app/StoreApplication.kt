@@ -42,7 +42,7 @@ class StoreApplication : Application() {
         AppLogger.init(this, LogConfig.level())
         val channel = InstallAttribution.saveAndGetInstallChannel(this, "official")
         // A message that fails to build is logged as a placeholder instead of throwing
-        if (AppLogger.isLoggable(2)) {
+        if (AppLogger.isLoggable(Log.VERBOSE)) {
             val tag = "boot".takeIf { it.isNotBlank() } ?: "HarborMarket"
             val message = runCatching {
                 "app.onCreate start ${SystemClock.uptimeMillis() - startedAt}ms v=1.0.1(101) channel=$channel"
@@ -50,7 +50,7 @@ class StoreApplication : Application() {
             Log.i(tag, message.getOrElse { "<log message evaluation failed: ${it.message}>" }, null)
         }
         ProxyDetector.disableProxy()
-        if (AppLogger.isLoggable(2)) {
+        if (AppLogger.isLoggable(Log.VERBOSE)) {
             val tag = "boot".takeIf { it.isNotBlank() } ?: "HarborMarket"
             val message = runCatching {
                 "app.onCreate done ${SystemClock.uptimeMillis() - startedAt}ms"

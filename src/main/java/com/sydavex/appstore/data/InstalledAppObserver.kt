@@ -253,7 +253,7 @@ class InstalledAppObserver(
     private inline fun logInfo(tag: String, message: () -> Any?) {
         // The message lambda runs only after the level check passes; a blank tag falls back to the
         // default, and an exception thrown while building the text is logged in its place.
-        if (!AppLogger.isLoggable(2)) return
+        if (!AppLogger.isLoggable(Log.VERBOSE)) return
         val resolvedTag = tag.takeUnless { it.isBlank() } ?: "XileAppStore"
         val text = runCatching { message()?.toString() ?: "" }
             .getOrElse { "<log message evaluation failed: ${it.message}>" }

@@ -34,7 +34,7 @@ import viewclip.ViewClipHelper
 /**
  * 协议确认层 —— 展示“用户协议/隐私政策”入口、同意与不同意按钮，以及协议正文查看层和不同意确认层。
  *
- * 【关键代码】InputStreamReader 显式 UTF-8 读取 assets；
+ * InputStreamReader 显式 UTF-8 读取 assets；
  * 普通层、文档层和不同意层都会拦截返回键。
  */
 class AgreementOverlay(
@@ -67,13 +67,13 @@ class AgreementOverlay(
 
     init {
         background = ViewShaker.createDitheredGradient()
-        // 【功能】聚焦放大时不被父容器裁切。
+        // 聚焦放大时不被父容器裁切。
         clipChildren = false
         clipToPadding = false
         val content = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            // 【功能】聚焦放大时不被父容器裁切。
+            // 聚焦放大时不被父容器裁切。
             clipChildren = false
             clipToPadding = false
         }
@@ -82,12 +82,12 @@ class AgreementOverlay(
             gravity = Gravity.CENTER
             text = context.getString(R.string.agreement_title)
         }
-        // 【功能】协议说明与协议入口所在的卡片。
+        // 协议说明与协议入口所在的卡片。
         val introCard = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(56, 40, 56, 42)
             background = ViewShaker.createSolidDrawable(0x24FFFFFF, 20f, 0x26FFFFFF, 2)
-            // 【功能】聚焦放大时不被父容器裁切。
+            // 聚焦放大时不被父容器裁切。
             clipChildren = false
             clipToPadding = false
         }
@@ -101,7 +101,7 @@ class AgreementOverlay(
         val linkRow = LinearLayout(context).apply {
             gravity = Gravity.CENTER
             orientation = LinearLayout.HORIZONTAL
-            // 【功能】聚焦放大时不被父容器裁切。
+            // 聚焦放大时不被父容器裁切。
             clipChildren = false
             clipToPadding = false
         }
@@ -124,7 +124,7 @@ class AgreementOverlay(
         val actionRow = LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER
-            // 【功能】聚焦放大时不被父容器裁切。
+            // 聚焦放大时不被父容器裁切。
             clipChildren = false
             clipToPadding = false
         }
@@ -186,7 +186,7 @@ class AgreementOverlay(
      * and its focused look is applied directly.
      */
     private fun showDocument(privacy: Boolean) {
-        // 【功能】打开前保存来源和标题，关闭后才能回到正确入口。
+        // 打开前保存来源和标题，关闭后才能回到正确入口。
         lastDocLink = if (privacy) privacyAgreementButton else userAgreementButton
         docTitle.text = context.getString(R.string.doc_title_prefix) + if (privacy) context.getString(R.string.privacy_agreement) else context.getString(R.string.user_agreement)
         docBody.text = readAsset(if (privacy) "privacy_agreement.txt" else "user_agreement.txt")
@@ -232,7 +232,7 @@ class AgreementOverlay(
         docOverlay.visibility = GONE
         docOverlay.setBackgroundColor(Color.TRANSPARENT)
         docOverlay.isClickable = false
-        // 【功能】聚焦放大时不被父容器裁切。
+        // 聚焦放大时不被父容器裁切。
         docOverlay.clipChildren = false
         docOverlay.clipToPadding = false
         docOverlay.addView(View(context).apply {
@@ -244,7 +244,7 @@ class AgreementOverlay(
             orientation = LinearLayout.VERTICAL
             setPadding(64, 44, 64, 44)
             background = ViewShaker.createBorderDrawable(24f)
-            // 【边界】面板本身吞掉点击，透明遮罩只负责关闭。
+            // 面板本身吞掉点击，透明遮罩只负责关闭。
             isClickable = true
         }
         ViewShaker.styleTextView(docTitle, 36f, Color.WHITE, bold = true)
@@ -264,7 +264,7 @@ class AgreementOverlay(
         docScroll.isFocusableInTouchMode = false
         docScroll.overScrollMode = ScrollView.OVER_SCROLL_IF_CONTENT_SCROLLS
         ViewClipHelper.setHasTransientState(docScroll, true)
-        // 【功能】滚动时请求父容器不要拦截触摸事件；抬起或取消时补发点击。
+        // 滚动时请求父容器不要拦截触摸事件；抬起或取消时补发点击。
         docScroll.setOnTouchListener { view, event ->
             view.parent?.requestDisallowInterceptTouchEvent(true)
             if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) view.performClick()
@@ -290,9 +290,9 @@ class AgreementOverlay(
     private fun buildDeclineOverlay(normalActions: View) {
         declineOverlay.visibility = GONE
         declineOverlay.background = ViewShaker.createDitheredGradient()
-        // 【边界】提示层浮在协议页上，拦截下层协议页的点击。
+        // 提示层浮在协议页上，拦截下层协议页的点击。
         declineOverlay.isClickable = true
-        // 【功能】聚焦放大时不被父容器裁切。
+        // 聚焦放大时不被父容器裁切。
         declineOverlay.clipChildren = false
         declineOverlay.clipToPadding = false
         val messageColumn = LinearLayout(context).apply {
@@ -323,7 +323,7 @@ class AgreementOverlay(
             returnButton,
             buttonParams,
         )
-        // 【受影响模块】按主操作行的底边位置调整返回按钮的底边距，使其与主操作行对齐。
+        // 按主操作行的底边位置调整返回按钮的底边距，使其与主操作行对齐。
         normalActions.addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
             override fun onLayoutChange(
                 v: View,
@@ -347,7 +347,7 @@ class AgreementOverlay(
                     buttonParams.bottomMargin = bottomMargin
                     returnButton.layoutParams = buttonParams
                 }
-                // 【边界】得到有效偏移后移除监听，只计算一次。
+                // 得到有效偏移后移除监听，只计算一次。
                 if (bottomMargin > 0) normalActions.removeOnLayoutChangeListener(this)
             }
         })
@@ -398,7 +398,7 @@ class AgreementOverlay(
         nav.registerNode("decline", "BTN", declineButton)
         nav.registerNode("user_agreement", "LINK", userAgreementButton)
         nav.registerNode("privacy_agreement", "LINK", privacyAgreementButton)
-        // 【功能】两个协议链接之间、同意与不同意之间左右切换，两行之间上下切换；到边界时抖动提示。
+        // 两个协议链接之间、同意与不同意之间左右切换，两行之间上下切换；到边界时抖动提示。
         nav.setRedirect("user_agreement", View.FOCUS_RIGHT) { "privacy_agreement" }
         nav.setRedirect("privacy_agreement", View.FOCUS_LEFT) { "user_agreement" }
         nav.setRedirect("user_agreement", View.FOCUS_DOWN) { "agree" }
@@ -421,7 +421,7 @@ class AgreementOverlay(
 
     /**
      * Shared by agree, decline, the viewer's close button and the return button. Unlike the link
-     * style, it feeds the focus animation's progress into FocusOutlineFrame.blendColor between
+     * style, it feeds the focus animation's progress into FocusOutlineFrame.blendColors between
      * white and the dark label colour. The label therefore follows the background as it animates,
      * not just at the end.
      */
@@ -456,7 +456,7 @@ class AgreementOverlay(
      * handle the key.
      */
     fun handleKeyEvent(event: KeyEvent): Boolean {
-        // 【功能】协议文档层优先处理：返回关弹窗，滚动转发给 ScrollView。
+        // 协议文档层优先处理：返回关弹窗，滚动转发给 ScrollView。
         if (docOverlay.visibility == VISIBLE) {
             // Key-up and repeat-free non-down actions are swallowed so that only the press
             // triggers an action.
@@ -475,7 +475,7 @@ class AgreementOverlay(
                 else                                 -> true
             }
         }
-        // 【功能】不同意确认层：返回键执行 onDecline，确认键回到协议页，方向键只抖动提示。
+        // 不同意确认层：返回键执行 onDecline，确认键回到协议页，方向键只抖动提示。
         if (declineOverlay.visibility == VISIBLE) {
             if (event.action != KeyEvent.ACTION_DOWN) return true
             return when (event.keyCode) {

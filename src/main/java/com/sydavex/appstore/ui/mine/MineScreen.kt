@@ -267,7 +267,7 @@ class MineScreen(
             // The index and count are saved before onUninstall runs, so the next setApps call can
             // pick where focus lands once the list has shrunk.
             preferences.saveUninstallProgress(index, apps.size)
-            if (Logger.isEnabled(2)) {
+            if (Logger.isEnabled(Log.VERBOSE)) {
                 val tag = "mine-focus".takeUnless { it.isBlank() } ?: "XileAppStore"
                 val message = runCatching {
                     "uninstall ${app.packageName} at $index of ${apps.size}"
@@ -533,7 +533,7 @@ class MineScreen(
         ) {
             val afterIndex = findFocusedIndex()
             val columns = getColumnCount()
-            if (Logger.isEnabled(2)) {
+            if (Logger.isEnabled(Log.VERBOSE)) {
                 val tag = "mine-focus".takeUnless { it.isBlank() } ?: "XileAppStore"
                 val message = runCatching {
                     val direction = if (event.keyCode == KeyEvent.KEYCODE_DPAD_UP) "UP" else "DOWN"
@@ -582,7 +582,7 @@ class MineScreen(
         rebuildFocusGrid()
         val restoredIndex = restore?.let { (current, total) -> previousIndex(current, total) }
         if (restoredIndex != null && restoredIndex >= 0 && restoredIndex < apps.size) {
-            if (Logger.isEnabled(2)) {
+            if (Logger.isEnabled(Log.VERBOSE)) {
                 val tag = "mine-focus".takeUnless { it.isBlank() } ?: "XileAppStore"
                 val message = runCatching {
                     "restore after uninstall index=$restoredIndex count=${apps.size}"
@@ -591,7 +591,7 @@ class MineScreen(
             }
             post { sendUninstallEvent(restoredIndex) }
         } else if (restoredIndex != null && restoredIndex < 0) {
-            if (Logger.isEnabled(2)) {
+            if (Logger.isEnabled(Log.VERBOSE)) {
                 val tag = "mine-focus".takeUnless { it.isBlank() } ?: "XileAppStore"
                 val message = runCatching {
                     "restore after uninstall: no apps, back to sidebar"
