@@ -288,7 +288,7 @@ object ViewShaker {
         maxLines: Int = 1,
         shadow: Boolean = false
     ): TextView {
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so textSize is taken as raw pixels.
+        // textSize is taken as raw pixels.
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         view.setTextColor(color)
         view.setIncludeFontPadding(false)

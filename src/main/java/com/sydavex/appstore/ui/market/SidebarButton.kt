@@ -60,12 +60,12 @@ class SidebarButton @JvmOverloads constructor(
         // For example, a large screen gives a 36sp label in a 44-unit icon box, and other screens
         // get 32sp and 40.
         val largeScreen = TvScreenScaler.isLargeScreen(context)
-        val textSizeSp = if (largeScreen) 36f else 32f
+        val textSizePx = if (largeScreen) 36f else 32f
         val iconSizeDp = if (largeScreen) 44 else 40
 
         icon = LucideIconView(context)
         label = TextView(context)
-        ViewShaker.styleTextView(label, textSizeSp, 0xCCFFFFFF.toInt())
+        ViewShaker.styleTextView(label, textSizePx, 0xCCFFFFFF.toInt())
         icon.setColorFilter(0xCCFFFFFF.toInt())
 
         // In touch mode focus never darkens the content: selected is opaque white, otherwise
